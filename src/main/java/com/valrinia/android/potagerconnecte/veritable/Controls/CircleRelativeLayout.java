@@ -42,6 +42,7 @@ public class CircleRelativeLayout extends SquareRelativeLayout {
         super(context, attrs);
 
         paint = new Paint();
+        setup(attrs);
     }
 
     /**
@@ -54,6 +55,7 @@ public class CircleRelativeLayout extends SquareRelativeLayout {
         super(context, attrs, defStyle);
 
         paint = new Paint();
+        setup(attrs);
     }
 
     /**

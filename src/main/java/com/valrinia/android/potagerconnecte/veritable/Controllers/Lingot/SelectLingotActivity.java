@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valrinia.android.potagerconnecte.veritable.Classes.SpeedyLinearLayoutManager;
+import com.valrinia.android.potagerconnecte.veritable.Controls.ScrollingLinearLayoutManager;
 import com.valrinia.android.potagerconnecte.veritable.Controls.ScrollingGridLayoutManager;
 import com.valrinia.android.potagerconnecte.veritable.Managers.DataManager2;
 import com.valrinia.android.potagerconnecte.veritable.Models.VPVegetable2;
@@ -91,7 +91,7 @@ public class SelectLingotActivity extends AppCompatActivity {
         this.mFamilies = DataManager2.getInstance().getFamiliesArray();
 
         this.mFamiliesRecyclerView = (RecyclerView)this.findViewById(R.id.select_lingot_family_recycler_view);
-        this.mFamiliesRecyclerView.setLayoutManager(new SpeedyLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        this.mFamiliesRecyclerView.setLayoutManager(new ScrollingLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false, SCROLL_DURATION));
         this.mFamiliesRecyclerView.setAdapter(new FamilyRecyclerViewAdapter());
         this.mFamiliesRecyclerView.getAdapter().notifyDataSetChanged();
 
