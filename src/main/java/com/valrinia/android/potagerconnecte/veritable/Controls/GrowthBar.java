@@ -255,7 +255,7 @@ public class GrowthBar extends RelativeLayout {
         mTitleTextView.setBackgroundColor(mColor);
         // growth bar divider
         mDividerTextLinearLayout.setBackgroundColor(mColor);
-        ((GradientDrawable) mMainCircleRelativeLayout.getBackground()).setColor(mColor);
+        ((GradientDrawable) mMainCircleRelativeLayout.getBackground().mutate()).setColor(mColor);
         ((GradientDrawable) mWhiteCircleRelativeLayout.getBackground()).setColor(Color.WHITE);
     }
 

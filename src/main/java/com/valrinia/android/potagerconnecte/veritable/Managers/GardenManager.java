@@ -1137,8 +1137,8 @@ public class GardenManager {
 
     /**
      * Android's BluetoothGatt accepts only one outstanding read or write, and a request made while
-     * another is pending is refused. This queue sends one job at a time, and only the completion
-     * callbacks clear jobInProgress. Every GATT read and write in this class must therefore go
+     * another is pending is refused. This queue sends one job at a time; the completion callbacks
+     * clear jobInProgress, and so does a job that could not be sent. Every GATT read and write in this class must therefore go
      * through queueJob.
      */
     private void processJobs() {
@@ -1152,6 +1152,7 @@ public class GardenManager {
                 // or the stack refuses the request. No completion callback follows in that case.
                 if (job.execute(bluetoothGatt) == false) {
                     // immediately process next job
+                    jobInProgress = false;
                     processJobs();
                 }
             }

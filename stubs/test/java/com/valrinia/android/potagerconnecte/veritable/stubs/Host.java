@@ -15,8 +15,11 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -82,6 +85,11 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             while (step()) {
                 shadowOf(Looper.getMainLooper()).idle();
+            }
+            // A frame of the screen: drawing is what moves scrollers, such as the drawer's.
+            if (top() != null) {
+                View screen = top().getWindow().getDecorView();
+                screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888)));
             }
         }
         return top();

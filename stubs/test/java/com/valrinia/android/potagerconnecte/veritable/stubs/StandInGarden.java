@@ -91,6 +91,17 @@ public class StandInGarden {
         return status(value(STATUS)[0] & ~SHORT_USAGE);
     }
 
+    /** Puts a planted lingot in a slot of the memory: status 2, article code, day, month, year - 2000. */
+    public StandInGarden planted(int slot, String articleCode, int day, int month, int year) {
+        byte[] memory = value(MEMORY);
+        memory[slot * 20] = 2;
+        System.arraycopy(articleCode.getBytes(), 0, memory, slot * 20 + 1, 15);
+        memory[slot * 20 + 16] = (byte) day;
+        memory[slot * 20 + 17] = (byte) month;
+        memory[slot * 20 + 18] = (byte) (year - 2000);
+        return set(MEMORY, memory);
+    }
+
     public StandInGarden status(int status) {
         return set(STATUS, new byte[] {(byte) status});
     }
@@ -146,12 +157,17 @@ public class StandInGarden {
         characteristics.put(uuid, characteristic);
     }
 
-    /** Sees each write on the device's side before the app's callback hears of it. */
+    /** Sees each write on the device's side before the app's callback hears of it, and answers later. */
     private class DeviceSide extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
 
         DeviceSide(BluetoothGattCallback app) {
             this.app = app;
+        }
+
+        /** The device answers a moment later, as over the air, not within the app's call. */
+        private void answer(Runnable callback) {
+            new Handler(Looper.getMainLooper()).postDelayed(callback, 20);
         }
 
         @Override
@@ -163,19 +179,19 @@ public class StandInGarden {
                 int state = value(STATUS)[0];
                 if ((written[0] & 0x40) != 0) state |= POWER;
                 if ((written[0] & 0x80) != 0) state &= ~POWER;
-                status(state);
+                notifyStatus(state);
                 set(CONFIG_MODE, new byte[] {(byte) (written[0] & 0x3F)});
             }
             else {
                 set(uuid, written);
             }
-            app.onCharacteristicWrite(gatt, characteristic, status);
+            answer(() -> app.onCharacteristicWrite(gatt, characteristic, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             statusNotifications = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            app.onDescriptorWrite(gatt, descriptor, status);
+            answer(() -> app.onDescriptorWrite(gatt, descriptor, status));
         }
 
         @Override
@@ -190,7 +206,7 @@ public class StandInGarden {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(gatt, characteristic, status);
+            answer(() -> app.onCharacteristicRead(gatt, characteristic, status));
         }
 
         @Override

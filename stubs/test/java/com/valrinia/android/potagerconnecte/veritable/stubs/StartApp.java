@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +40,15 @@ public class StartApp {
     public void start() throws IOException {
         Host host = new Host();
         host.grantPermissions();
-        new StandInGarden("VERITABLE00A1B2C3", "C4:64:E3:00:A1:B2").inRange();
+        // A garden that has been growing a tomato for three weeks and basil for two months.
+        Calendar tomato = Calendar.getInstance();
+        tomato.add(Calendar.DAY_OF_YEAR, -21);
+        Calendar basil = Calendar.getInstance();
+        basil.add(Calendar.DAY_OF_YEAR, -60);
+        new StandInGarden("VERITABLE00A1B2C3", "C4:64:E3:00:A1:B2")
+                .planted(0, "VRT-TOMCER-0001", tomato.get(Calendar.DAY_OF_MONTH), tomato.get(Calendar.MONTH) + 1, tomato.get(Calendar.YEAR))
+                .planted(2, "VRT-BASILI-0001", basil.get(Calendar.DAY_OF_MONTH), basil.get(Calendar.MONTH) + 1, basil.get(Calendar.YEAR))
+                .inRange();
 
         show(host.launch(SplashscreenActivity.class, 500));
         show(host.run(4000));
@@ -47,8 +56,8 @@ public class StartApp {
         show(host.run(1000));
         RecyclerView devices = host.top(ScanActivity.class).findViewById(R.id.devicesRecyclerView);
         devices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deviceCardView).performClick();
-        show(host.run(1500));
-        show(host.run(3000));
+        show(host.run(500));
+        show(host.run(4000));
         host.top(MainActivity.class);
     }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import com.valrinia.android.potagerconnecte.veritable.Classes.Global;
 import com.valrinia.android.potagerconnecte.veritable.Classes.Tools;
+import com.valrinia.android.potagerconnecte.veritable.Controllers.Splash.SplashscreenActivity;
 import com.valrinia.android.potagerconnecte.veritable.Managers.DataManager2;
 import com.valrinia.android.potagerconnecte.veritable.Managers.GardenManager;
 import com.valrinia.android.potagerconnecte.veritable.Models.VPGarden2;
@@ -294,6 +295,8 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
 
                 // Connexion, ajout du garden dans le Global.
                 Global.directConnexionGarden = mGarden;
+                // Set here too: the disconnect below can bring up the start before the -2000 result arrives.
+                SplashscreenActivity.startModeRequested = 3;
                 setResult(-2000);
 
                 // finish only asks for the activity to close. The disconnect below still runs in
