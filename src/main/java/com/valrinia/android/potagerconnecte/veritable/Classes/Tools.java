@@ -148,21 +148,16 @@ public class Tools
      */
     public static void showServiceLocalisationDisabled(final Context context, String title, String message, final Runnable onOk)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title);
-        builder.setMessage(message);
-        builder.setCancelable(false);
-        builder.setPositiveButton(context.getString(R.string.common_ok), new DialogInterface.OnClickListener()
+        showMessage(context, title, message, new Runnable()
         {
             @Override
-            public void onClick(DialogInterface dialog, int which)
+            public void run()
             {
                 // Ouvre les réglages de localisation
                 context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 if(onOk!=null) onOk.run();
             }
         });
-        builder.show();
     }
 
     public static void openUrl(Context context, String url)

@@ -3,7 +3,15 @@ package com.valrinia.android.potagerconnecte.veritable.Controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.provider.Settings;
 
 import com.valrinia.android.potagerconnecte.veritable.App;
 import com.valrinia.android.potagerconnecte.veritable.Classes.Global;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -68,13 +77,38 @@ public class StartTest {
     }
 
     @Test
-    public void aRefusedBlePermissionShowsItsMessageThenTheStarter() {
+    public void eachRefusalShowsItsMessageThenTheStarter() {
+        Application app = RuntimeEnvironment.getApplication();
         Host host = App.host();
-        host.refusedPermissions.add("android.permission.BLUETOOTH_SCAN");
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.BLUETOOTH_SCAN");
-
+        host.refusedPermissions.add(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         host.launch(SplashscreenActivity.class, 1000);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.common_ble_no_authorization), host.dialogMessage());
+        refused(host, R.string.common_ble_no_authorization);
+
+        host = App.host();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.refuseBluetooth = true;
+        host.launch(SplashscreenActivity.class, 1000);
+        refused(host, R.string.common_ble_no_service);
+
+        host = App.host();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        host.launch(SplashscreenActivity.class, 1000);
+        refused(host, R.string.common_gps_no_service);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.leftApp.get(0).getAction());
+
+        host = App.host();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        host.refusedPermissions.addAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.launch(SplashscreenActivity.class, 3000);
+        assertEquals(app.getString(R.string.common_gps_authorization), host.dialogMessage());
+        host.click(DialogInterface.BUTTON_POSITIVE);
+        refused(host, R.string.common_gps_no_authorization);
+    }
+
+    private static void refused(Host host, int message) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), host.dialogMessage());
         host.click(DialogInterface.BUTTON_POSITIVE);
         host.run(500);
         host.top(StarterActivity.class);
