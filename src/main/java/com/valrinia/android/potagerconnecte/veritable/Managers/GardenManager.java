@@ -1138,8 +1138,8 @@ public class GardenManager {
     /**
      * Android's BluetoothGatt accepts only one outstanding read or write, and a request made while
      * another is pending is refused. This queue sends one job at a time; the completion callbacks
-     * clear jobInProgress, and so does a job that could not be sent. Every GATT read and write in this class must therefore go
-     * through queueJob.
+     * clear jobInProgress, and so does a job that could not be sent. Every GATT read and write in
+     * this class must therefore go through queueJob.
      */
     private void processJobs() {
         if (jobs.size() > 0) {
