@@ -56,8 +56,8 @@ public class StartApp {
         show(host.run(1000));
         RecyclerView devices = host.top(ScanActivity.class).findViewById(R.id.devicesRecyclerView);
         devices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deviceCardView).performClick();
-        show(host.run(500));
-        show(host.run(4000));
+        show(host.run(0));
+        show(host.run(5000));
         host.top(MainActivity.class);
     }
 
