@@ -296,7 +296,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
                 // Connexion, ajout du garden dans le Global.
                 Global.directConnexionGarden = mGarden;
                 // Set here too: the disconnect below can bring up the start before the -2000 result arrives.
-                SplashscreenActivity.startModeRequested = 3;
+                SplashscreenActivity.startModeRequested = SplashscreenActivity.START_MODE_DIRECT_CONNECTION;
                 setResult(-2000);
 
                 // finish only asks for the activity to close. The disconnect below still runs in
