@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 
 import com.valrinia.android.potagerconnecte.veritable.App;
+import com.valrinia.android.potagerconnecte.veritable.Controllers.Connect.ConnectActivity;
 import com.valrinia.android.potagerconnecte.veritable.Controllers.Main.MainActivity;
 import com.valrinia.android.potagerconnecte.veritable.Controllers.Splash.SplashscreenActivity;
 import com.valrinia.android.potagerconnecte.veritable.Controllers.Starter.StarterActivity;
@@ -24,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -92,6 +97,27 @@ public class ConnectTest {
         host.run(100);
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.screen_connection_message_error_device_off), host.dialogMessage());
+    }
+
+    @Test
+    public void backDuringTheScanCancelsItsTimeout() throws Exception {
+        Host host = App.host();
+        App.saveGarden("MON POTAGER", App.DEVICE_NAME, App.ADDRESS);   // out of range
+        ConnectActivity connect = (ConnectActivity) host.launch(SplashscreenActivity.class, 3500);
+        Field field = ConnectActivity.class.getDeclaredField("scanTimeoutTimer");
+        field.setAccessible(true);
+        Timer timeout = (Timer) field.get(connect);
+        host.back();
+        assertTrue(connect.isDestroyed());
+        try {
+            timeout.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the 60 s timeout still runs after the screen is gone");
+        }
+        catch (IllegalStateException cancelled) {
+        }
     }
 
     /** A new user's way: the Starter's connect button, then a tap on the garden in the scan. */

@@ -3,7 +3,11 @@ package com.valrinia.android.potagerconnecte.veritable.Controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -40,6 +44,14 @@ public class ScanTest {
         assertNotNull(devices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deviceCardView).getBackground());
         assertEquals("VERITABLE00000009", name(devices, 1));
         assertNull(devices.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deviceCardView).getBackground());
+
+        // A disconnection empties the list and rescans: the grid is redrawn before anything is found again.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.potager.veritable.android.GardenManager.012"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(0, devices.getAdapter().getItemCount());
+        assertTrue(devices.isLayoutRequested());
+        host.run(100);
+        assertEquals(2, devices.getAdapter().getItemCount());
 
         devices.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deviceCardView).performClick();
         ConnectActivity connect = (ConnectActivity) host.run(100);

@@ -39,6 +39,8 @@ public class StartTest {
     @Test
     public void firstStartInstallsTheDatabaseAndOpensTheStarter() {
         Host host = App.host();
+        // An earlier install stopped after making the folder, before recording the version.
+        assertTrue(Tools.getDatabaseDirectory(RuntimeEnvironment.getApplication(), 34).mkdir());
         host.launch(SplashscreenActivity.class, 3000);
 
         host.top(StarterActivity.class);

@@ -136,6 +136,18 @@ public class Host {
         return run(100);
     }
 
+    /** Rebuilds a screen as Android does after a rotation: its state is saved and a new activity is made from it. */
+    public Activity recreate(Activity activity) {
+        for (Screen screen : screens) {
+            if (screen.controller.get() == activity) {
+                screen.controller.recreate();
+                if (lastActivity == activity) lastActivity = screen.controller.get();
+                return screen.controller.get();
+            }
+        }
+        throw new AssertionError("no such screen");
+    }
+
     public Activity back() {
         top().onBackPressed();
         return run(100);

@@ -39,6 +39,7 @@ public class ConnectActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private ScanDevice device;
     private Timer scanTimeoutTimer;
+    private final Handler handler = new Handler();
 
     public static final int REQUEST_UNKNOWN = 0;
     public static final int REQUEST_DIRECT_CONNECT = 1;
@@ -111,8 +112,8 @@ public class ConnectActivity extends AppCompatActivity {
                 };
 
                 // Posted on the main thread, so it runs after onCreate has returned and the
-                // receiver has been registered in onResume.
-                new Handler().postDelayed(scanRunnable, 1000);
+                // receiver has been registered in onStart.
+                handler.postDelayed(scanRunnable, 1000);
             }
         }
         else {
@@ -134,11 +135,24 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
 
         // On enregistre notre BroadcastReceiver et on lui passe notre filtre
         registerReceiver(broadcastReceiver, filter);
+    }
+
+    /**
+     * A screen that is gone starts no scan or connection and shows no timeout.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        handler.removeCallbacksAndMessages(null);
+        if (scanTimeoutTimer != null) {
+            scanTimeoutTimer.cancel();
+        }
     }
 
     //****************************************************************************************
@@ -209,7 +223,7 @@ public class ConnectActivity extends AppCompatActivity {
                     }
                 };
 
-                new Handler().postDelayed(startSessionRunnable, 1000);
+                handler.postDelayed(startSessionRunnable, 1000);
             }
             else if (action.equals("com.potager.veritable.android.GardenManager.011")) {
                 // Wrong device: the runnable given with the message disconnects and ends the
@@ -388,7 +402,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
         };
 
-        new Handler().postDelayed(connectRunnable, 1000);
+        handler.postDelayed(connectRunnable, 1000);
     }
 
     // Arrête la recherche et prévient l'utilisateur si l'appareil n'a pas été trouvé à temps

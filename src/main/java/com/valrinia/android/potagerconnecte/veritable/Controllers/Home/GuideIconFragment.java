@@ -1,5 +1,6 @@
 package com.valrinia.android.potagerconnecte.veritable.Controllers.Home;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -32,12 +33,20 @@ public class GuideIconFragment extends Fragment {
 
     /**
      * The delegate is kept only in a field and not in the arguments. A fragment recreated by the
-     * system therefore has a null delegate, and the close icon then does nothing.
+     * system takes its activity as delegate in onAttach.
      */
     public static GuideIconFragment newInstance(IBottomSheetFragmentManager delegate) {
         GuideIconFragment result = new GuideIconFragment();
         result.mDelegate = delegate;
         return result;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mDelegate == null && context instanceof IBottomSheetFragmentManager) {
+            mDelegate = (IBottomSheetFragmentManager) context;
+        }
     }
 
     public interface IBottomSheetFragmentManager {

@@ -181,8 +181,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
 
         getContext().unregisterReceiver(broadcastReceiver);
     }

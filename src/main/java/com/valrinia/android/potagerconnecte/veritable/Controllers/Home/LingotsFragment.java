@@ -75,6 +75,12 @@ public class LingotsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // A fragment rebuilt by the system gets back the slot and lingot of a selection in progress.
+        if (savedInstanceState != null && savedInstanceState.containsKey("selectSlotIndex")) {
+            selectSlotIndex = savedInstanceState.getInt("selectSlotIndex");
+            selectVegetableId = savedInstanceState.getString("selectVegetableId");
+        }
+
         if (fragmentView == null) {
             fragmentView = inflater.inflate(R.layout.fragment_lingots, container, false);
 
@@ -169,8 +175,8 @@ public class LingotsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
 
         getContext().unregisterReceiver(broadcastReceiver);
     }
@@ -184,6 +190,15 @@ public class LingotsFragment extends Fragment {
             titleTextView.setText(getString(R.string.screen_lingots_select_your_lingots));
         } else {
             titleTextView.setText(getString(R.string.screen_lingots_my_lingots));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectSlotIndex != null) {
+            outState.putInt("selectSlotIndex", selectSlotIndex);
+            outState.putString("selectVegetableId", selectVegetableId);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valrinia.android.potagerconnecte.veritable.Controllers.Light;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -18,13 +19,21 @@ public class InformationFragment extends Fragment {
     private ImageView mCloseImageView;
 
     /**
-     * The delegate lives only in this field, not in the fragment arguments, so a copy the system
-     * recreates has none and the close tap then does nothing.
+     * The delegate lives only in this field, not in the fragment arguments; a copy the system
+     * recreates takes its activity as delegate in onAttach.
      */
     public static InformationFragment newInstance(GuideIconFragment.IBottomSheetFragmentManager delegate){
         InformationFragment fragment = new InformationFragment();
         fragment.mDelegate = delegate;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mDelegate == null && context instanceof GuideIconFragment.IBottomSheetFragmentManager) {
+            mDelegate = (GuideIconFragment.IBottomSheetFragmentManager) context;
+        }
     }
 
     @Override

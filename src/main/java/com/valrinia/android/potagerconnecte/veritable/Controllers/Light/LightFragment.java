@@ -255,8 +255,8 @@ public class LightFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
         getContext().unregisterReceiver(broadcastReceiver);
     }
 

@@ -115,7 +115,7 @@ public class SelectDateActivity extends AppCompatActivity {
                 greg.set(Calendar.DAY_OF_MONTH, day);
                 greg.set(Calendar.MONTH, month-1);
                 greg.set(Calendar.YEAR, year);
-                greg.set(Calendar.HOUR, 0);
+                greg.set(Calendar.HOUR_OF_DAY, 0);
                 greg.set(Calendar.MINUTE, 0);
                 greg.set(Calendar.SECOND, 0);
                 Date date = greg.getTime();
@@ -175,5 +175,6 @@ public class SelectDateActivity extends AppCompatActivity {
         this.dayNumberPicker.setValue(day-1);
         this.monthNumberPicker.setValue(month-1);
         this.yearNumberPicker.setValue(year-2000);
+        this.defineDays();
     }
 }

@@ -1,5 +1,6 @@
 package com.valrinia.android.potagerconnecte.veritable.Controllers.Lingot;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -67,14 +68,14 @@ public class SelectLingotActivity extends AppCompatActivity {
         return intent;
     }
 
-    public static void show(Context context) {
-        Intent intent = SelectLingotActivity.newInstance(context);
-        context.startActivity(intent);
+    public static void show(Activity activity, int requestCode) {
+        Intent intent = SelectLingotActivity.newInstance(activity);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void show(Context context, String vegetableId) {
-        Intent intent = SelectLingotActivity.newInstance(context, vegetableId);
-        context.startActivity(intent);
+    public static void show(Activity activity, String vegetableId, int requestCode) {
+        Intent intent = SelectLingotActivity.newInstance(activity, vegetableId);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override

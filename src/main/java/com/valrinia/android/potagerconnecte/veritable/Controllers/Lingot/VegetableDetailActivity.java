@@ -154,8 +154,10 @@ public class VegetableDetailActivity extends AppCompatActivity
             // March" in English.
             SimpleDateFormat format = new SimpleDateFormat("dd MMMM");
 
-            mHeaderPlantImageView.setImageBitmap(v.getBitmap(this));
-            mHeaderTitleTextView.setText(v.getName());
+            if (v != null) {
+                mHeaderPlantImageView.setImageBitmap(v.getBitmap(this));
+                mHeaderTitleTextView.setText(v.getName());
+            }
             String dateString = format.format(mCurrentSlot.getStartDate());
             // "{0}" is replaced as plain text, so the resource string must contain that exact
             // token.

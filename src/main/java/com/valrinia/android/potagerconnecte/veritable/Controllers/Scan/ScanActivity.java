@@ -114,9 +114,9 @@ public class ScanActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onResume() {
+    protected void onStart() {
 
-        super.onResume();
+        super.onStart();
 
         // Ajout du receiver pour intercepter les réponses.
         registerReceiver(broadcastReceiver, filter);
@@ -273,6 +273,7 @@ public class ScanActivity extends AppCompatActivity {
 
                 // Reset des devices
                 devices.clear();
+                devicesAdapter.notifyDataSetChanged();
 
                 // Affiche le "chargement"
                 scanProgressBar.setVisibility(View.VISIBLE);

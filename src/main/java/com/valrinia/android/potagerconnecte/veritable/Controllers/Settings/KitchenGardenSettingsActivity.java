@@ -286,9 +286,9 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
         builder.setTitle(getString(R.string.screen_settings_garden_connect));
 
         // Confirmation avant de connecter le potager.
-        builder.setMessage(getString(R.string.dialog_disconnect_message).replace("{0}", mGarden.getName()));
+        builder.setMessage(getString(R.string.dialog_connect_message).replace("{0}", mGarden.getName()));
 
-        builder.setPositiveButton(getString(R.string.dialog_disconnect_action), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.dialog_connect_action), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -304,8 +304,8 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
                 finish();
 
 
-                // Déconnexion des jardins fakes ou du GardenManager selon le type.
-                if (mGarden.isFake() == true) {
+                // Déconnexion du jardin courant, fake ou par le GardenManager selon son type.
+                if (DataManager2.getInstance().getCurrentGarden().isFake() == true) {
 
                     // Ferme le potager sans passer par le GardenManager.
                     Intent intent = new Intent("com.potager.veritable.android.GardenManager.012");
@@ -344,8 +344,9 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
                 DataManager2.getInstance().saveGardens(KitchenGardenSettingsActivity.this);
 
 
-                // Si un garden est connecté, déconnexion avant de supprimer...
-                if (DataManager2.getInstance().getCurrentGarden() != null) {
+                // Si ce garden est connecté, déconnexion avant de supprimer...
+                VPGarden2 currentGarden = DataManager2.getInstance().getCurrentGarden();
+                if (currentGarden != null && currentGarden.getId().equals(mGarden.getId())) {
 
                     // Déconnexion des jardins fakes ou du GardenManager selon le type.
                     if (mGarden.isFake() == true) {

@@ -417,9 +417,8 @@ public class SplashscreenActivity extends AppCompatActivity {
         showMessage(R.string.screen_root_database_initialize);
 
         File root = Tools.getDatabaseDirectory(this, version);
-        // mkdir returns false when the folder already exists, so a leftover folder makes this
-        // export fail.
-        if (!root.mkdir())
+        // mkdir returns false when the folder already exists; a leftover folder is reused.
+        if (!root.mkdir() && !root.isDirectory())
             return false;
         try {
             AssetManager assetManager = getAssets();
@@ -429,12 +428,11 @@ public class SplashscreenActivity extends AppCompatActivity {
             String files[] = assetManager.list("database");
             for (String f : files) {
                 File file = new File(root, f);
-                InputStream istream = getAssets().open("database/" + f);
-                OutputStream ostream = new FileOutputStream(file.getPath());
-                Tools.copyFile(istream, ostream);
-                istream.close();
-                ostream.flush();
-                ostream.close();
+                try (InputStream istream = getAssets().open("database/" + f);
+                     OutputStream ostream = new FileOutputStream(file.getPath())) {
+                    Tools.copyFile(istream, ostream);
+                    ostream.flush();
+                }
             }
             Log.i("", "");
         } catch (Exception e) {

@@ -206,6 +206,7 @@ public class StarterActivity extends AppCompatActivity {
         super.onDestroy();
 
         Log.w("TOKOM", "Starter onDestroy");
+        mTimerHandler.removeCallbacks(mTimerRunnable);
 
         // when leaving with back, disconnect and close the app
         if (finishFromBack) {

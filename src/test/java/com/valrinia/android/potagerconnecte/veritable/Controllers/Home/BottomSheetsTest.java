@@ -60,5 +60,15 @@ public class BottomSheetsTest {
         main.findViewById(R.id.frag_infos_close_image_view).performClick();
         host.run(500);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+
+        // Rebuilt by the system (a rotation), the information page still closes its sheet.
+        main.findViewById(R.id.frag_light_info_image_view).performClick();
+        host.run(500);
+        main = (MainActivity) host.recreate(main);
+        host.run(500);
+        sheet = BottomSheetBehavior.from(main.findViewById(R.id.main_nested_scroll_view));
+        main.findViewById(R.id.frag_infos_close_image_view).performClick();
+        host.run(500);
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
     }
 }

@@ -39,6 +39,9 @@ public class SelectDateTest {
         assertEquals(screen.getString(R.string.dialog_planting_date_error), host.dialogMessage());
         host.click(DialogInterface.BUTTON_POSITIVE);
         host.top(SelectDateActivity.class);
+        // The screen sets the wheels to today's date this way: its month's days only.
+        screen.setValues(15, 2, 2023);
+        assertEquals(28, day.getMaxValue() + 1);
 
         // February 2024 (leap), February 2023, April 2023, March 2023.
         turn(host, year, 2024 - 2000 - year.getValue());

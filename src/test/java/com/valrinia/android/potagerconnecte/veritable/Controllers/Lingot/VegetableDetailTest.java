@@ -38,6 +38,7 @@ public class VegetableDetailTest {
         StandInGarden garden = App.garden();
         int[] date = App.daysAgo(30);
         garden.planted(2, "VRT-LAITUE-0001", date[0], date[1], date[2]);
+        garden.planted(1, "VRT-LAITUE-0001", date[0], date[1], date[2]);
         MainActivity main = App.connected(host, garden);
         main.findViewById(R.id.home_plant_three_growth_bar).performClick();
         host.run(500);
@@ -73,6 +74,12 @@ public class VegetableDetailTest {
                 main.getString(R.string.label_delete_lingot)).performClick();
         host.run(1000);
         assertEquals(1, garden.value(StandInGarden.MEMORY)[40]);
+
+        // A slot whose lingot the catalogue lacks opens with its date and letter, and no steps.
+        DataManager2.getInstance().getCurrentGarden().getSlots().get(1).setVegetableID("ABSENT");
+        detail = (VegetableDetailActivity) host.launch(VegetableDetailActivity.newInstance(main, 1, "G"), 500);
+        assertEquals(" C", text(detail.findViewById(R.id.cell_vegetable_header_emplacement_number_text_view)));
+        assertEquals(1, ((RecyclerView) detail.findViewById(R.id.vegetable_detail_growth_step_recycler_view)).getAdapter().getItemCount());
     }
 
     private static String text(View view) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,6 +83,9 @@ public class GardenSettingsTest {
         page = host.top(KitchenGardenSettingsActivity.class);
         assertEquals(View.GONE, page.findViewById(R.id.disconnectLinearLayout).getVisibility());
         press(host, page, R.id.connectLinearLayout);
+        assertEquals(page.getString(R.string.dialog_connect_message).replace("{0}", "AUTRE"), host.dialogMessage());
+        assertEquals(page.getString(R.string.dialog_connect_action),
+                ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         host.click(DialogInterface.BUTTON_POSITIVE);
         host.run(9000);
 
@@ -90,6 +94,18 @@ public class GardenSettingsTest {
         assertTrue(other.isConnected());
         assertEquals("AUTRE", DataManager2.getInstance().getCurrentGarden().getName());
         assertEquals(garden.address, stored("JARDIN").getDeviceMac());
+    }
+
+    @Test
+    public void connectingAFakeGardenClosesTheRealOneConnected() {
+        Host host = App.host();
+        StandInGarden garden = App.garden();
+        KitchenGardenSettingsActivity page = gardenSettings(host, garden, "AUTRE");
+        DataManager2.getInstance().getGardenById(page.getIntent().getStringExtra(KitchenGardenSettingsActivity.GARDEN_ID)).setFake(true);
+
+        press(host, page, R.id.connectLinearLayout);
+        host.click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(garden.isConnected());
     }
 
     @Test
@@ -108,13 +124,17 @@ public class GardenSettingsTest {
     @Test
     public void deleteRemovesTheGardenFromTheStore() {
         Host host = App.host();
-        KitchenGardenSettingsActivity page = gardenSettings(host, App.garden(), "AUTRE");
+        StandInGarden garden = App.garden();
+        KitchenGardenSettingsActivity page = gardenSettings(host, garden, "AUTRE");
 
         press(host, page, R.id.deleteLinearLayout);
         host.click(DialogInterface.BUTTON_POSITIVE);
         host.run(3000);
         assertNull(stored("AUTRE"));
         assertEquals(App.ADDRESS, stored("MON POTAGER").getDeviceMac());
+        // The garden connected is another one: it stays connected.
+        assertTrue(garden.isConnected());
+        host.top(SettingsActivity.class);
     }
 
     @Test
