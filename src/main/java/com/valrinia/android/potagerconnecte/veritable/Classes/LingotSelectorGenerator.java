@@ -23,6 +23,8 @@ import com.valrinia.android.potagerconnecte.veritable.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
@@ -97,7 +99,7 @@ public class LingotSelectorGenerator
         this.currentCenterY  = this.currentHeight/2;
 
         // Load background
-        Bitmap background = BitmapFactory.decodeStream(this.context.getResources().openRawResource(R.raw.raw_potager));
+        Bitmap background = loadBitmapFormRawResource(R.raw.raw_potager);
         this.currentPaint   = new Paint();
         this.currentPaint.setStyle(Paint.Style.STROKE);
         this.currentPaint.setStrokeWidth(20);
@@ -281,13 +283,10 @@ public class LingotSelectorGenerator
      */
     public boolean saveCurrentBitmap(String path)
     {
-        try
+        try (FileOutputStream fos = new FileOutputStream(new File(path)))
         {
-            File imageFile = new File(path);
-            FileOutputStream fos = new FileOutputStream(imageFile);
             this.currentBitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
             fos.flush();
-            fos.close();
         }
         catch (Exception e)
         {
@@ -303,7 +302,16 @@ public class LingotSelectorGenerator
 
     private Bitmap loadBitmapFormRawResource(int resourceId)
     {
-        return(BitmapFactory.decodeStream(this.context.getResources().openRawResource(resourceId)));
+        // BitmapFactory leaves the stream open, so it is closed here once decoded.
+        InputStream inputStream = this.context.getResources().openRawResource(resourceId);
+        try
+        {
+            return(BitmapFactory.decodeStream(inputStream));
+        }
+        finally
+        {
+            try { inputStream.close(); } catch (IOException e) {}
+        }
     }
 
     private void drawArc(int dAng, int eAng, int color, int penWidth)

@@ -56,6 +56,10 @@ public class GrowthBar extends RelativeLayout {
      */
     public GrowthBar(Context context) {
         super(context);
+
+        // Nothing inflates a bar made in code, so its layout is set up and its views found here.
+        setup(null);
+        onFinishInflate();
     }
 
     /***

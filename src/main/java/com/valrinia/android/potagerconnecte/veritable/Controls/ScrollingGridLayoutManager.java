@@ -20,12 +20,19 @@ public class ScrollingGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        // Expects at least one attached child. Its height is used as the size of every step.
+        // Expects at least one attached child. Its height is used as the height of every row. With
+        // none (an empty list, or one not laid out yet) there is nothing to scroll from, and the
+        // next layout starts at the position instead.
         View firstChild = recyclerView.getChildAt(0);
+        if (firstChild == null) {
+            scrollToPosition(position);
+            return;
+        }
         int childHeight = firstChild.getHeight();
         int currentPosition = recyclerView.getChildPosition(firstChild);
-        // Example: from position 2 to 7 with 100 px children gives 500 px.
-        int distanceInPixels = Math.abs((currentPosition - position) * childHeight);
+        // A row holds spanCount positions. Example: from position 2 to 7 with 100 px children in 2
+        // columns gives 250 px.
+        int distanceInPixels = Math.abs((currentPosition - position) * childHeight / getSpanCount());
         // When already at the target position, the distance is the first child's offset, so it
         // still snaps to the top.
         if (distanceInPixels == 0) {

@@ -21,8 +21,14 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        // Needs at least one attached child. Its height stands in for every row's height.
+        // Needs at least one attached child. Its height stands in for every row's height. With
+        // none (an empty list, or one not laid out yet) there is nothing to scroll from, and the
+        // next layout starts at the position instead.
         View firstChild = recyclerView.getChildAt(0);
+        if (firstChild == null) {
+            scrollToPosition(position);
+            return;
+        }
         int childHeight = firstChild.getHeight();
         int currentPosition = recyclerView.getChildPosition(firstChild);
         // Example: moving from position 10 to 4 with 80 px rows gives 480 px.

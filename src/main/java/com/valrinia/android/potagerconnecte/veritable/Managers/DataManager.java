@@ -165,14 +165,11 @@ public class DataManager {
      * a missing file, the current list is kept and false is returned.
      */
     public boolean loadGardens(Context c) {
-        try {
-            FileInputStream fis = c.openFileInput(FILENAME_GARDENS);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = c.openFileInput(FILENAME_GARDENS);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // Unchecked cast: the file must hold an ArrayList of VPGarden as written by
             // saveGardens.
             ArrayList<VPGarden> ag = (ArrayList<VPGarden>) ois.readObject();
-            ois.close();
-            fis.close();
             mGardens = ag;
             return true;
         } catch (Exception e) {
@@ -186,12 +183,9 @@ public class DataManager {
      * the serialized classes can make earlier files unreadable by loadGardens.
      */
     public boolean saveGardens(Context c) {
-        try {
-            FileOutputStream fos = c.openFileOutput(FILENAME_GARDENS, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = c.openFileOutput(FILENAME_GARDENS, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mGardens);
-            oos.close();
-            fos.close();
             return true;
         } catch (Exception e) {
             Log.i("", "");
@@ -200,14 +194,11 @@ public class DataManager {
     }
 
     public boolean loadFamilies(Context c) {
-        try {
-            FileInputStream fis = c.openFileInput(FILENAME_FAMILIES);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = c.openFileInput(FILENAME_FAMILIES);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // Unchecked cast: the file must hold a Hashtable keyed by family id, as written by
             // saveFamilies.
             Hashtable<String, VPVegetableFamily> hf = (Hashtable<String, VPVegetableFamily>) ois.readObject();
-            ois.close();
-            fis.close();
             mFamilies = hf;
             return true;
         } catch (Exception e) {
@@ -217,12 +208,9 @@ public class DataManager {
     }
 
     public boolean loadVegetables(Context c) {
-        try {
-            FileInputStream fis = c.openFileInput(FILENAME_VEGETABLES);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = c.openFileInput(FILENAME_VEGETABLES);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             ArrayList<VPVegetable> av = (ArrayList<VPVegetable>) ois.readObject();
-            ois.close();
-            fis.close();
             mVegetables = av;
             return true;
         } catch (Exception e) {
@@ -232,12 +220,9 @@ public class DataManager {
     }
 
     public boolean saveFamilies(Context c) {
-        try {
-            FileOutputStream fos = c.openFileOutput(FILENAME_FAMILIES, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = c.openFileOutput(FILENAME_FAMILIES, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mFamilies);
-            oos.close();
-            fos.close();
             return true;
         } catch (Exception e) {
             Log.i("", "");
@@ -246,12 +231,9 @@ public class DataManager {
     }
 
     public boolean saveVegetables(Context c) {
-        try {
-            FileOutputStream fos = c.openFileOutput(FILENAME_VEGETABLES, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = c.openFileOutput(FILENAME_VEGETABLES, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mVegetables);
-            oos.close();
-            fos.close();
             return true;
         } catch (Exception e) {
             Log.i("", "");

@@ -160,13 +160,9 @@ public class DataManager2 {
 
     public boolean loadGardens(Context context) {
 
-        try {
-            FileInputStream fis = context.openFileInput(FILENAME_GARDENS);
-
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(FILENAME_GARDENS);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             ArrayList<VPGarden2> gardens = (ArrayList<VPGarden2>) is.readObject();
-            is.close();
-            fis.close();
 
             mGardens = gardens;
 
@@ -180,13 +176,9 @@ public class DataManager2 {
     }
 
     public boolean saveGardens(Context context) {
-        try {
-            FileOutputStream fos = context.openFileOutput(FILENAME_GARDENS, Context.MODE_PRIVATE);
-
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput(FILENAME_GARDENS, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mGardens);
-            oos.close();
-            fos.close();
 
             return true;
         }
@@ -199,13 +191,9 @@ public class DataManager2 {
 
     public boolean loadFamilies(Context context) {
 
-        try {
-            FileInputStream fis = context.openFileInput(FILENAME_FAMILIES);
-
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(FILENAME_FAMILIES);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             Hashtable<String, VPVegetableFamily2> families = (Hashtable<String, VPVegetableFamily2>)is.readObject();
-            is.close();
-            fis.close();
 
             mFamilies = families;
 
@@ -220,13 +208,9 @@ public class DataManager2 {
 
     public boolean loadVegetables(Context context) {
 
-        try {
-            FileInputStream fis = context.openFileInput(FILENAME_VEGETABLES);
-
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(FILENAME_VEGETABLES);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             ArrayList<VPVegetable2> vegetables = (ArrayList<VPVegetable2>) is.readObject();
-            is.close();
-            fis.close();
 
             mVegetables = vegetables;
 
@@ -240,13 +224,9 @@ public class DataManager2 {
     }
 
     public boolean saveFamilies(Context context) {
-        try {
-            FileOutputStream fos = context.openFileOutput(FILENAME_FAMILIES, Context.MODE_PRIVATE);
-
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput(FILENAME_FAMILIES, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mFamilies);
-            oos.close();
-            fos.close();
 
             return true;
         }
@@ -259,13 +239,9 @@ public class DataManager2 {
 
     public boolean saveVegetables(Context context) {
 
-        try {
-            FileOutputStream fos = context.openFileOutput(FILENAME_VEGETABLES, Context.MODE_PRIVATE);
-
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput(FILENAME_VEGETABLES, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(mVegetables);
-            oos.close();
-            fos.close();
 
             return true;
         }

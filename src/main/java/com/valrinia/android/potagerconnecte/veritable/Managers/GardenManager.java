@@ -276,8 +276,11 @@ public class GardenManager {
         }
 
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            if(bluetoothGatt != null && Tools.checkPermissionBLE(this.context)) {
-                bluetoothGatt.disconnect();
+            // The previous client is closed as well, or it keeps one of the phone's client slots.
+            BluetoothGatt previousGatt = bluetoothGatt;
+            if(previousGatt != null && Tools.checkPermissionBLE(this.context)) {
+                previousGatt.disconnect();
+                previousGatt.close();
             }
             BluetoothDevice bluetoothDevice = this.bluetoothAdapter.getRemoteDevice(address);
             bluetoothGatt = bluetoothDevice.connectGatt(context, false, bluetoothGattCallback);
@@ -480,12 +483,19 @@ public class GardenManager {
                     handler.postDelayed(discoverRunnable, 1000);
                 }
                 else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    // After a disconnect the GATT is closed and cleared, so every read and write
-                    // method returns false until connect is called again.
+                    // After a disconnect the GATT that reported it is closed. If it is the current
+                    // one, it is cleared with the job queue, so every read and write method
+                    // returns false until connect is called again, and then starts afresh.
                     isConnected = false;
                     GardenManager.this.sendNotificationDeviceDidDisconnect();
-                    bluetoothGatt.close();
-                    bluetoothGatt = null;
+                    finalGatt.close();
+                    if (bluetoothGatt == finalGatt) {
+                        bluetoothGatt = null;
+                        synchronized (GardenManager.this) {
+                            jobs.clear();
+                            jobInProgress = false;
+                        }
+                    }
                 }
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -493,8 +503,14 @@ public class GardenManager {
                 // failing status with any other state is only logged.
                 isConnected = false;
                 GardenManager.this.sendNotificationDeviceDidDisconnect();
-                bluetoothGatt.close();
-                bluetoothGatt = null;
+                finalGatt.close();
+                if (bluetoothGatt == finalGatt) {
+                    bluetoothGatt = null;
+                    synchronized (GardenManager.this) {
+                        jobs.clear();
+                        jobInProgress = false;
+                    }
+                }
             }
         }
 
@@ -541,14 +557,15 @@ public class GardenManager {
             super.onCharacteristicRead(gatt, characteristic, status);
 
             // The read status is not checked. The queue is released at the end for every read,
-            // including unknown UUIDs and values rejected by the length checks below; skipping
-            // that step would stall all later jobs.
+            // including unknown UUIDs and values that are missing (a read that failed before any
+            // value was read) or rejected by the length checks below; skipping that step would
+            // stall all later jobs.
             Log.i("BLE", "characteristic " + characteristic.getUuid().toString() + " did read");
             UUID uuid = characteristic.getUuid();
             if (uuid.equals(UUID_VERSIONS_CHARACTERISTIC)) {
                 byte[] bytes = characteristic.getValue();
                 // Exactly 2 bytes are expected: hardware version, then software version.
-                if (bytes.length == 2) {
+                if (bytes != null && bytes.length == 2) {
                     currentHardwareVersion = bytes[0];
                     currentSoftwareVersion = bytes[1];
                     sendNotificationVersionsDidRead();
@@ -557,14 +574,14 @@ public class GardenManager {
             else if (uuid.equals(UUID_MEMORY_CHARACTERISTIC)) {
                 byte[] bytes = characteristic.getValue();
                 // At least 40 bytes are accepted here, while writeMemory accepts exactly 80.
-                if (bytes.length >= 40) {
+                if (bytes != null && bytes.length >= 40) {
                     currentMemory = bytes;
                     sendNotificationMemoryDidRead();
                 }
             }
             else if (uuid.equals(UUID_DATE_TIME_CHARACTERISTIC)) {
                 byte[] bytes = characteristic.getValue();
-                if (bytes.length == 10) {
+                if (bytes != null && bytes.length == 10) {
                     // year is stored as a little-endian short on the device
                     ByteBuffer buffer = ByteBuffer.wrap(bytes, 0, 2);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -586,14 +603,14 @@ public class GardenManager {
             }
             else if (uuid.equals(UUID_CONFIG_MODE_CHARACTERISTIC)) {
                 byte[] bytes = characteristic.getValue();
-                if (bytes.length > 0) {
+                if (bytes != null && bytes.length > 0) {
                     currentConfigMode = bytes[0];
                     sendNotificationConfigModeDidRead();
                 }
             }
             else if (uuid.equals(UUID_STATUS_CHARACTERISTIC)) {
                 byte[] bytes = characteristic.getValue();
-                if (bytes.length > 0) {
+                if (bytes != null && bytes.length > 0) {
                     currentStatus = bytes[0];
                     Log.i("BLE", "Set currentStatus to " + (int) bytes[0]);
                     sendNotificationStatusDidRead();
@@ -602,7 +619,7 @@ public class GardenManager {
             else if (uuid.equals(UUID_RUNNING_CYCLE_CHARACTERISTIC)) {
                 byte[] bytes = characteristic.getValue();
                 // 120 bytes is the four 30-byte blocks built by encodeRunningCycle.
-                if (bytes.length == 120) {
+                if (bytes != null && bytes.length == 120) {
                     decodeRunningCycle(bytes);
                     sendNotificationRunningCycleDidRead();
                 }
@@ -1130,7 +1147,7 @@ public class GardenManager {
      * processJobs runs at once, so when the queue is idle the job is started on the caller's
      * thread before this returns.
      */
-    private void queueJob(JobDefinition job) {
+    private synchronized void queueJob(JobDefinition job) {
         jobs.add(job);
         processJobs();
     }
@@ -1138,10 +1155,11 @@ public class GardenManager {
     /**
      * Android's BluetoothGatt accepts only one outstanding read or write, and a request made while
      * another is pending is refused. This queue sends one job at a time; the completion callbacks
-     * clear jobInProgress, and so does a job that could not be sent. Every GATT read and write in
-     * this class must therefore go through queueJob.
+     * clear jobInProgress, and so does a job that could not be sent, and the loss of the link
+     * empties the queue. Every GATT read and write in this class must therefore go through
+     * queueJob.
      */
-    private void processJobs() {
+    private synchronized void processJobs() {
         if (jobs.size() > 0) {
             if (jobInProgress == false) {
                 jobInProgress = true;

@@ -162,9 +162,10 @@ public class VPGarden2 implements Serializable
                     cal.set(Calendar.YEAR, year);
                     cal.set(Calendar.MONTH, month - 1);
                     cal.set(Calendar.DAY_OF_MONTH, day);
-                    cal.set(Calendar.HOUR, 0);
+                    cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
+                    cal.set(Calendar.MILLISECOND, 0);
                     final Date startDate = cal.getTime();
                     vdata.setStatus(2);
                     vdata.setStartDate(startDate);

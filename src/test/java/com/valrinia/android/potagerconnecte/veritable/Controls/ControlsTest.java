@@ -113,6 +113,27 @@ public class ControlsTest {
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, behavior.getState());
     }
 
+    /** Eighty cells of 100 px. */
+    private static RecyclerView.Adapter<BlankCellViewHolder> eightyCells() {
+        return new RecyclerView.Adapter<BlankCellViewHolder>() {
+            @Override
+            public BlankCellViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View cell = new View(parent.getContext());
+                cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return new BlankCellViewHolder(cell);
+            }
+
+            @Override
+            public void onBindViewHolder(BlankCellViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 80;
+            }
+        };
+    }
+
     @Test
     public void bothScrollingLayoutManagersScrollAPositionToTheTop() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -122,23 +143,7 @@ public class ControlsTest {
         for (RecyclerView.LayoutManager manager : managers) {
             RecyclerView list = new RecyclerView(activity);
             list.setLayoutManager(manager);
-            list.setAdapter(new RecyclerView.Adapter<BlankCellViewHolder>() {
-                @Override
-                public BlankCellViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                    View cell = new View(parent.getContext());
-                    cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
-                    return new BlankCellViewHolder(cell);
-                }
-
-                @Override
-                public void onBindViewHolder(BlankCellViewHolder holder, int position) {
-                }
-
-                @Override
-                public int getItemCount() {
-                    return 80;
-                }
-            });
+            list.setAdapter(eightyCells());
             activity.setContentView(list, new ViewGroup.LayoutParams(400, 500));
             shadowOf(Looper.getMainLooper()).idle();
             list.smoothScrollToPosition(40);
@@ -147,5 +152,17 @@ public class ControlsTest {
             assertEquals(manager.getClass().getSimpleName(), 40, list.getChildAdapterPosition(first));
             assertEquals(0, first.getTop());
         }
+    }
+
+    @Test
+    public void theLinearLayoutManagerScrollsAListNotLaidOutYet() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new ScrollingLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false, 800));
+        list.setAdapter(eightyCells());
+        activity.setContentView(list, new ViewGroup.LayoutParams(400, 500));
+        list.smoothScrollToPosition(40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(40, list.getChildAdapterPosition(list.getChildAt(0)));
     }
 }

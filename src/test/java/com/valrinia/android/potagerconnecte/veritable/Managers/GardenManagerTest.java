@@ -32,6 +32,17 @@ public class GardenManagerTest {
         return manager.currentRunningCycleStart.toHourMinuteString() + "-" + manager.currentRunningCycleEnd.toHourMinuteString();
     }
 
+    /** The manager linked to the garden, without the app's screens. */
+    private static GardenManager linked(Host host, StandInGarden garden) {
+        garden.inRange();
+        GardenManager manager = GardenManager.getInstance();
+        manager.start(RuntimeEnvironment.getApplication());
+        assertTrue(manager.connect(App.ADDRESS));
+        host.run(1500);
+        assertTrue(manager.isConnected());
+        return manager;
+    }
+
     @Test
     public void dateAndRunningCycleBytesGoThroughTheDevice() {
         Host host = App.host();
@@ -104,5 +115,58 @@ public class GardenManagerTest {
         host.run(100);
         assertEquals(Byte.valueOf((byte) 3), manager.currentHardwareVersion);
         assertEquals(Byte.valueOf((byte) 7), manager.currentSoftwareVersion);
+    }
+
+    @Test
+    public void connectingAgainWhileLinkedKeepsTheNewLink() {
+        Host host = App.host();
+        GardenManager manager = linked(host, App.garden());
+        // The old link's disconnect arrives after the new connection has started.
+        assertTrue(manager.connect(App.ADDRESS));
+        host.run(1500);
+        assertTrue(manager.readVersion());
+        host.run(100);
+        assertEquals(Byte.valueOf((byte) 3), manager.currentHardwareVersion);
+    }
+
+    @Test
+    public void connectingTwiceLeavesOneClientOpen() {
+        Host host = App.host();
+        StandInGarden garden = App.garden().inRange();
+        GardenManager manager = GardenManager.getInstance();
+        manager.start(RuntimeEnvironment.getApplication());
+        assertTrue(manager.connect(App.ADDRESS));
+        // Again, before the first link is up.
+        assertTrue(manager.connect(App.ADDRESS));
+        host.run(1500);
+        assertEquals(1, garden.openClients());
+    }
+
+    @Test
+    public void aLinkLostWithAReadPendingLeavesTheNextLinkWorking() {
+        Host host = App.host();
+        StandInGarden garden = App.garden();
+        GardenManager manager = linked(host, garden);
+        assertTrue(manager.readVersion());
+        garden.outOfRange();
+        host.run(100);
+        assertNull(manager.currentHardwareVersion);
+        manager = linked(host, garden);
+        assertTrue(manager.readVersion());
+        host.run(100);
+        assertEquals(Byte.valueOf((byte) 3), manager.currentHardwareVersion);
+    }
+
+    @Test
+    public void aReadFailingBeforeAnyValueReleasesTheQueue() {
+        Host host = App.host();
+        StandInGarden garden = App.garden();
+        GardenManager manager = linked(host, garden);
+        garden.refuseRead(StandInGarden.VERSIONS);
+        assertTrue(manager.readVersion());
+        assertTrue(manager.readStatus());
+        host.run(100);
+        assertNull(manager.currentHardwareVersion);
+        assertEquals(true, manager.isPowerOn());
     }
 }

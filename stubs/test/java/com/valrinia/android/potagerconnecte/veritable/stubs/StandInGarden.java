@@ -3,6 +3,8 @@
  * device's firmware: it plays the device on Robolectric's Bluetooth shadows, written from what
  * GardenManager and its callers expect. It advertises to LE scans, offers the garden's services
  * and characteristics, keeps the values that the app reads and writes, and notifies its status.
+ * It answers over the air, a moment later, so an answer is lost when the link drops first, and
+ * it counts the app's clients that are not closed.
  */
 package com.valrinia.android.potagerconnecte.veritable.stubs;
 
@@ -19,8 +21,10 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -45,8 +49,10 @@ public class StandInGarden {
     private final Map<UUID, byte[]> values = new HashMap<>();
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private BluetoothGatt gatt;
+    private final List<BluetoothGatt> clients = new ArrayList<>();
     private boolean statusNotifications;
     private UUID missing;
+    private UUID refused;
 
     /** A garden with power, water and short usage on, comfort mode and empty slots. */
     public StandInGarden(String name, String address) {
@@ -83,6 +89,12 @@ public class StandInGarden {
     /** A device that lacks one of the garden's characteristics. */
     public StandInGarden wrongDevice() {
         missing = RUNNING_CYCLE;
+        return this;
+    }
+
+    /** The next read of this characteristic fails, and the app's characteristic, never read, holds no value. */
+    public StandInGarden refuseRead(UUID uuid) {
+        refused = uuid;
         return this;
     }
 
@@ -129,8 +141,18 @@ public class StandInGarden {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
+    /** The app's GATT clients of this garden that are not closed: each holds one of the phone's few client slots. */
+    public int openClients() {
+        int open = 0;
+        for (BluetoothGatt client : clients) {
+            if (!shadowOf(client).isClosed()) open++;
+        }
+        return open;
+    }
+
     private void connected(BluetoothGatt gatt) {
         this.gatt = gatt;
+        clients.add(gatt);
         statusNotifications = false;
         characteristics.clear();
         BluetoothGattService time = new BluetoothGattService(TIME_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -165,9 +187,11 @@ public class StandInGarden {
             this.app = app;
         }
 
-        /** The device answers a moment later, as over the air, not within the app's call. */
-        private void answer(Runnable callback) {
-            new Handler(Looper.getMainLooper()).postDelayed(callback, 20);
+        /** The device answers a moment later, as over the air, not within the app's call, and not over a link that has dropped. */
+        private void answer(BluetoothGatt gatt, Runnable callback) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (shadowOf(gatt).isConnected()) callback.run();
+            }, 20);
         }
 
         @Override
@@ -185,18 +209,18 @@ public class StandInGarden {
             else {
                 set(uuid, written);
             }
-            answer(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+            answer(gatt, () -> app.onCharacteristicWrite(gatt, characteristic, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             statusNotifications = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            answer(() -> app.onDescriptorWrite(gatt, descriptor, status));
+            answer(gatt, () -> app.onDescriptorWrite(gatt, descriptor, status));
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
@@ -206,7 +230,18 @@ public class StandInGarden {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            answer(() -> app.onCharacteristicRead(gatt, characteristic, status));
+            UUID uuid = characteristic.getUuid();
+            if (uuid.equals(refused)) {
+                refused = null;
+                characteristic.setValue((byte[]) null);
+                // The value goes back afterwards: the shadow answers a read only when it finds one.
+                answer(gatt, () -> {
+                    app.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_READ_NOT_PERMITTED);
+                    characteristic.setValue(value(uuid));
+                });
+                return;
+            }
+            answer(gatt, () -> app.onCharacteristicRead(gatt, characteristic, status));
         }
 
         @Override
