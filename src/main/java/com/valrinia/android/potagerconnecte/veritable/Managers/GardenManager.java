@@ -483,19 +483,9 @@ public class GardenManager {
                     handler.postDelayed(discoverRunnable, 1000);
                 }
                 else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    // After a disconnect the GATT that reported it is closed. If it is the current
-                    // one, it is cleared with the job queue, so every read and write method
-                    // returns false until connect is called again, and then starts afresh.
                     isConnected = false;
                     GardenManager.this.sendNotificationDeviceDidDisconnect();
-                    finalGatt.close();
-                    if (bluetoothGatt == finalGatt) {
-                        bluetoothGatt = null;
-                        synchronized (GardenManager.this) {
-                            jobs.clear();
-                            jobInProgress = false;
-                        }
-                    }
+                    closeGatt(finalGatt);
                 }
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -503,14 +493,7 @@ public class GardenManager {
                 // failing status with any other state is only logged.
                 isConnected = false;
                 GardenManager.this.sendNotificationDeviceDidDisconnect();
-                finalGatt.close();
-                if (bluetoothGatt == finalGatt) {
-                    bluetoothGatt = null;
-                    synchronized (GardenManager.this) {
-                        jobs.clear();
-                        jobInProgress = false;
-                    }
-                }
+                closeGatt(finalGatt);
             }
         }
 
@@ -1142,6 +1125,20 @@ public class GardenManager {
 
     private final ArrayList<JobDefinition> jobs = new ArrayList<JobDefinition>();
     private boolean jobInProgress = false;
+
+    /**
+     * After a disconnect the GATT that reported it is closed. If it is the current one, it is
+     * cleared with the job queue, so every read and write method returns false until connect is
+     * called again, and then starts afresh.
+     */
+    private synchronized void closeGatt(BluetoothGatt gatt) {
+        gatt.close();
+        if (bluetoothGatt == gatt) {
+            bluetoothGatt = null;
+            jobs.clear();
+            jobInProgress = false;
+        }
+    }
 
     /**
      * processJobs runs at once, so when the queue is idle the job is started on the caller's
