@@ -57,13 +57,13 @@ public class ConnectActivity extends AppCompatActivity {
         this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
 
         // On initialise notre filtre...
-        filter.addAction("com.potager.veritable.android.GardenManager.001");
-        filter.addAction("com.potager.veritable.android.GardenManager.002");
-        filter.addAction("com.potager.veritable.android.GardenManager.003");
-        filter.addAction("com.potager.veritable.android.GardenManager.011");
-        filter.addAction("com.potager.veritable.android.GardenManager.010");
-        filter.addAction("com.potager.veritable.android.GardenManager.012");
-        filter.addAction("com.potager.veritable.android.GardenManager.023");
+        filter.addAction(GardenManager.GM_NOTIFICATION_SCAN_DID_START);
+        filter.addAction(GardenManager.GM_NOTIFICATION_SCAN_DID_STOP);
+        filter.addAction(GardenManager.GM_NOTIFICATION_DEVICE_DID_FIND);
+        filter.addAction(GardenManager.GM_NOTIFICATION_BAD_DEVICE_DID_CONNECT);
+        filter.addAction(GardenManager.GM_NOTIFICATION_DEVICE_DID_CONNECT);
+        filter.addAction(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
+        filter.addAction(GardenManager.GM_NOTIFICATION_MEMORY_DID_READ);
 
         // A missing or unknown request reaches the last branch and closes the screen with
         // RESULT_CANCELED.
@@ -175,7 +175,7 @@ public class ConnectActivity extends AppCompatActivity {
 
             // Scan result: it is matched by Bluetooth name against the expected device name.
             // Without the BLE permission the name stays empty and the result is ignored.
-            if (action.equals("com.potager.veritable.android.GardenManager.003")) {
+            if (action.equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_FIND)) {
                 BluetoothDevice remoteDevice = intent.getParcelableExtra("device");
                 if (remoteDevice == null) {
                     return;
@@ -208,7 +208,7 @@ public class ConnectActivity extends AppCompatActivity {
                     }
                 }
             }
-            else if (action.equals("com.potager.veritable.android.GardenManager.010")) {
+            else if (action.equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_CONNECT)) {
                 // Connected: status notifications are turned on and the status is read, then the
                 // session starts 1 s later.
                 Log.i("LABO", "GM_NOTIFICATION_DEVICE_DID_CONNECT");
@@ -225,7 +225,7 @@ public class ConnectActivity extends AppCompatActivity {
 
                 handler.postDelayed(startSessionRunnable, 1000);
             }
-            else if (action.equals("com.potager.veritable.android.GardenManager.011")) {
+            else if (action.equals(GardenManager.GM_NOTIFICATION_BAD_DEVICE_DID_CONNECT)) {
                 // Wrong device: the runnable given with the message disconnects and ends the
                 // screen with RESULT_CANCELED.
                 Log.i("LABO", "GM_NOTIFICATION_BAD_DEVICE_DID_CONNECT");
@@ -242,7 +242,7 @@ public class ConnectActivity extends AppCompatActivity {
 
                 Tools.showMessage(ConnectActivity.this, null, ConnectActivity.this.getString(R.string.screen_connection_message_error_bad_device), badDeviceRunnable);
             }
-            else if (action.equals("com.potager.veritable.android.GardenManager.012")) {
+            else if (action.equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT)) {
                 Log.i("LABO", "GM_NOTIFICATION_DEVICE_DID_DISCONNECT");
 
                 final Runnable disconnectRunnable = new Runnable() {
@@ -265,7 +265,7 @@ public class ConnectActivity extends AppCompatActivity {
                     new Handler().postDelayed(disconnectRunnable, 2000);
                 }
             }
-            else if (action.equals("com.potager.veritable.android.GardenManager.023")) {
+            else if (action.equals(GardenManager.GM_NOTIFICATION_MEMORY_DID_READ)) {
                 // The garden takes its slots from GardenManager.currentMemory and is saved only if
                 // dispatchMemory returns a list. Otherwise the garden's own values are written
                 // back to the device. In every case, even with no current garden, the result is

@@ -64,11 +64,11 @@ public class HomeFragment extends Fragment {
 
             if (action.equals(HOME_NOTIFICATION_REQUEST_REFRESH_DASHBOARD)) {
                 // Do nothing for the moment
-            } else if (action.equals("com.potager.veritable.android.GardenManager.021")) {
+            } else if (action.equals(GardenManager.GM_NOTIFICATION_STATUS_DID_READ)) {
                 updateGardenStatus();
-            } else if (action.equals("com.potager.veritable.android.GardenManager.022")) {
+            } else if (action.equals(GardenManager.GM_NOTIFICATION_CONFIG_MODE_DID_READ)) {
                 updateLightMode();
-            } else if (action.equals("com.potager.veritable.android.GardenManager.025")) {
+            } else if (action.equals(GardenManager.GM_NOTIFICATION_RUNNING_CYCLE_DID_READ)) {
                 updateLightMode();
             }
         }
@@ -144,9 +144,9 @@ public class HomeFragment extends Fragment {
 
             filter.addAction(HOME_NOTIFICATION_REQUEST_REFRESH_DASHBOARD);
             filter.addAction(LingotsFragment.LINGOTS_NOTIFICATION_REQUEST_REFRESH_DASHBOARD);
-            filter.addAction("com.potager.veritable.android.GardenManager.021");
-            filter.addAction("com.potager.veritable.android.GardenManager.022");
-            filter.addAction("com.potager.veritable.android.GardenManager.025");
+            filter.addAction(GardenManager.GM_NOTIFICATION_STATUS_DID_READ);
+            filter.addAction(GardenManager.GM_NOTIFICATION_CONFIG_MODE_DID_READ);
+            filter.addAction(GardenManager.GM_NOTIFICATION_RUNNING_CYCLE_DID_READ);
 
             // A fake garden has no device to read, so the water icon is shown as OK directly
             // instead of requesting status.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.valrinia.android.potagerconnecte.veritable.Classes.Global;
 import com.valrinia.android.potagerconnecte.veritable.Classes.TimeInterval;
+import com.valrinia.android.potagerconnecte.veritable.Controllers.Home.HomeFragment;
 import com.valrinia.android.potagerconnecte.veritable.Managers.DataManager2;
 import com.valrinia.android.potagerconnecte.veritable.Managers.GardenManager;
 import com.valrinia.android.potagerconnecte.veritable.Models.VPGarden2;
@@ -185,9 +186,9 @@ public class LightFragment extends Fragment {
             mMessageTextView = fragmentView. findViewById(R.id.messageTextView);
             mMessageTextView.setVisibility(View.INVISIBLE);
 
-            filter.addAction("com.potager.veritable.android.GardenManager.021");
-            filter.addAction("com.potager.veritable.android.GardenManager.022");
-            filter.addAction("com.potager.veritable.android.GardenManager.025");
+            filter.addAction(GardenManager.GM_NOTIFICATION_STATUS_DID_READ);
+            filter.addAction(GardenManager.GM_NOTIFICATION_CONFIG_MODE_DID_READ);
+            filter.addAction(GardenManager.GM_NOTIFICATION_RUNNING_CYCLE_DID_READ);
         }
 
         // This runs on every call, including when the kept view is reused. For a real garden,
@@ -213,15 +214,15 @@ public class LightFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Lecture du broadcast reçu
             final String action = intent.getAction();
-            if (action.equals("com.potager.veritable.android.HomeFragment.001")) {
-            } else if (action.equals("com.potager.veritable.android.GardenManager.021")) {
+            if (action.equals(HomeFragment.HOME_NOTIFICATION_REQUEST_REFRESH_DASHBOARD)) {
+            } else if (action.equals(GardenManager.GM_NOTIFICATION_STATUS_DID_READ)) {
                 // Get the new power value
                 Boolean power = GardenManager.getInstance().isPowerOn();
                 if (power != null) {
                     isPowerOn = power;
                     updateModes();
                 }
-            } else if (action.equals("com.potager.veritable.android.GardenManager.022")) {
+            } else if (action.equals(GardenManager.GM_NOTIFICATION_CONFIG_MODE_DID_READ)) {
                 // Get the new mode value
                 Boolean autoMode = GardenManager.getInstance().isAutoMode();
                 Boolean power = GardenManager.getInstance().isPowerOn();
@@ -241,7 +242,7 @@ public class LightFragment extends Fragment {
                         GardenManager.getInstance().writeRunningCycle(start, end);
                     }
                 }
-            } else if (action.equals("com.potager.veritable.android.GardenManager.025")) {
+            } else if (action.equals(GardenManager.GM_NOTIFICATION_RUNNING_CYCLE_DID_READ)) {
                 // mise à jour de la programmation temporelle
                 updateProgValues();
             }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrinia.android.potagerconnecte.veritable.Classes.Tools;
+import com.valrinia.android.potagerconnecte.veritable.Controllers.Main.MainActivity;
 import com.valrinia.android.potagerconnecte.veritable.Controls.ScrollingLinearLayoutManager;
 import com.valrinia.android.potagerconnecte.veritable.Managers.DataManager2;
 import com.valrinia.android.potagerconnecte.veritable.Models.VPGrowthStep2;
@@ -100,7 +101,7 @@ public class VegetableDetailActivity extends AppCompatActivity
             public void onClick(View view) {
                 // Sends the slot index under "$SLOT" in a broadcast, then closes this screen right
                 // away. Nothing here waits for a reply.
-                Intent i = new Intent("com.potager.veritable.android.MainActivity.001");
+                Intent i = new Intent(MainActivity.MAIN_NOTIFICATION_REQUEST_SELECT_SLOT);
                 i.putExtra("$SLOT", mCurrentSlot.getIndex());
                 sendBroadcast(i);
                 finish();

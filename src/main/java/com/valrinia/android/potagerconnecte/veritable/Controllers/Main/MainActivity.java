@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
             String action = intent.getAction();
             // A device disconnection sends the user to the splash screen. The "caller" extra tells
             // it where the user came from.
-            if (action.equals("com.potager.veritable.android.GardenManager.012")) {
+            if (action.equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT)) {
                 Log.i("LABO", "GM_NOTIFICATION_DEVICE_DID_DISCONNECT");
                 // Switch activity.
                 Intent splash = new Intent(context, SplashscreenActivity.class);
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
                         public void run() {
                             // Forwards the same slot index to the lingots page under that page's
                             // own action.
-                            Intent i = new Intent("com.potager.veritable.android.LingotsFragment.002");
+                            Intent i = new Intent(LingotsFragment.LINGOTS_NOTIFICATION_REQUEST_SELECT_SLOT);
                             i.putExtra("$SLOT", indexSlot);
                             // Fire !
                             sendBroadcast(i);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
         updateFragment(R.id.menu_main_action_home);
 
         // Notification
-        filter.addAction("com.potager.veritable.android.GardenManager.012");
+        filter.addAction(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
         filter.addAction(MAIN_NOTIFICATION_REQUEST_SELECT_SLOT);
         // Registered in onCreate and unregistered in onDestroy, so broadcasts are still handled
         // while the activity is in the background.

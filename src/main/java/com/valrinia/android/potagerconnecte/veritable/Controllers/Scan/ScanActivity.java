@@ -88,12 +88,12 @@ public class ScanActivity extends AppCompatActivity {
         devicesAdapter = new ScanActivity.DevicesAdapter(devices);
 
         Log.i("NORDAL","ScanActivity - observe le GardenManager");
-        filter.addAction("com.potager.veritable.android.GardenManager.001");
-        filter.addAction("com.potager.veritable.android.GardenManager.002");
-        filter.addAction("com.potager.veritable.android.GardenManager.003");
-        filter.addAction("com.potager.veritable.android.GardenManager.011");
-        filter.addAction("com.potager.veritable.android.GardenManager.010");
-        filter.addAction("com.potager.veritable.android.GardenManager.012");
+        filter.addAction(GardenManager.GM_NOTIFICATION_SCAN_DID_START);
+        filter.addAction(GardenManager.GM_NOTIFICATION_SCAN_DID_STOP);
+        filter.addAction(GardenManager.GM_NOTIFICATION_DEVICE_DID_FIND);
+        filter.addAction(GardenManager.GM_NOTIFICATION_BAD_DEVICE_DID_CONNECT);
+        filter.addAction(GardenManager.GM_NOTIFICATION_DEVICE_DID_CONNECT);
+        filter.addAction(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ScanActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            if (action.equals("com.potager.veritable.android.GardenManager.003")) {
+            if (action.equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_FIND)) {
 
                 BluetoothDevice scanDevice = intent.getParcelableExtra("device");
                 if (scanDevice != null) {
@@ -261,14 +261,14 @@ public class ScanActivity extends AppCompatActivity {
                     }
                 }
             }
-            else if (action.equals("com.potager.veritable.android.GardenManager.010")) {
+            else if (action.equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_CONNECT)) {
                 Log.i("LABO", "GM_NOTIFICATION_DEVICE_DID_CONNECT");
                 GardenManager.getInstance().setStatusNotification(true);
             }
-            else if (action.equals("com.potager.veritable.android.GardenManager.011")) {
+            else if (action.equals(GardenManager.GM_NOTIFICATION_BAD_DEVICE_DID_CONNECT)) {
                 Log.i("LABO", "GM_NOTIFICATION_BAD_DEVICE_DID_CONNECT");
             }
-            else if (action.equals("com.potager.veritable.android.GardenManager.012")) {
+            else if (action.equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT)) {
                 Log.i("LABO", "GM_NOTIFICATION_DEVICE_DID_DISCONNECT");
 
                 // Reset des devices

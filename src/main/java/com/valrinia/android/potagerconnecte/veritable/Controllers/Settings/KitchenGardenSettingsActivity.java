@@ -257,7 +257,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
                 if (mGarden.isFake() == true) {
 
                     // Ferme le potager sans passer par le GardenManager.
-                    Intent intent = new Intent("com.potager.veritable.android.GardenManager.012");
+                    Intent intent = new Intent(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
                     KitchenGardenSettingsActivity.this.sendBroadcast(intent);
                 }
                 else {
@@ -308,7 +308,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
                 if (DataManager2.getInstance().getCurrentGarden().isFake() == true) {
 
                     // Ferme le potager sans passer par le GardenManager.
-                    Intent intent = new Intent("com.potager.veritable.android.GardenManager.012");
+                    Intent intent = new Intent(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
                     KitchenGardenSettingsActivity.this.sendBroadcast(intent);
                 }
                 else {
@@ -352,7 +352,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
                     if (mGarden.isFake() == true) {
 
                         // Ferme le potager sans passer par le GardenManager.
-                        Intent intent = new Intent("com.potager.veritable.android.GardenManager.012");
+                        Intent intent = new Intent(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
                         KitchenGardenSettingsActivity.this.sendBroadcast(intent);
                     }
                     else {

@@ -40,7 +40,7 @@ public class SettingsActivity extends AppCompatActivity {
             // The fake-garden branch of disconnectGarden sends this same action, so any open
             // SettingsActivity that receives it closes itself too. Any other sender of this action
             // string also closes the screen.
-            if(intent.getAction().equals("com.potager.veritable.android.GardenManager.012")){
+            if(intent.getAction().equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT)){
                 finish();
             }
         }
@@ -102,7 +102,7 @@ public class SettingsActivity extends AppCompatActivity {
         mSettingsRecyclerView.getAdapter().notifyDataSetChanged();
 
         // Filter
-        filter.addAction("com.potager.veritable.android.GardenManager.012");
+        filter.addAction(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
         registerReceiver(broadcastReceiver, filter);
 
     }
@@ -225,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // one goes through GardenManager.disconnect().
                     if(currentGarden.isFake()){
                         SplashscreenActivity.startModeRequested = 2;
-                        Intent intent = new Intent("com.potager.veritable.android.GardenManager.012");
+                        Intent intent = new Intent(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
                         sendBroadcast(intent);
                     }
                     else{
