@@ -105,9 +105,9 @@ public class GrowthBar extends RelativeLayout {
         super.onFinishInflate();
 
         // get view
-        mTitleTextView = (TextView)findViewById(R.id.view_growth_bar_title_text_view);
-        mIconImageView = (ImageView)findViewById(R.id.view_growth_bar_icon_image_view);
-        mBodyLinearlayout = (LinearLayout)findViewById(R.id.view_growth_bar_body_linear_layout);
+        mTitleTextView = findViewById(R.id.view_growth_bar_title_text_view);
+        mIconImageView = findViewById(R.id.view_growth_bar_icon_image_view);
+        mBodyLinearlayout = findViewById(R.id.view_growth_bar_body_linear_layout);
         mWhiteCircleRelativeLayout = findViewById(R.id.view_growth_bar_white_circle_relative_layout);
         mMainCircleRelativeLayout = findViewById(R.id.view_growth_bar_main_circle);
         mBottomCircleColor = findViewById(R.id.circle_color_bottom);

@@ -51,10 +51,10 @@ public class ConnectActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_connect);
 
-        messageTextView = (TextView) findViewById(R.id.messageTextView);
+        messageTextView = findViewById(R.id.messageTextView);
         messageTextView.setVisibility(View.INVISIBLE);
 
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        this.progressBar = this.findViewById(R.id.progressBar);
 
         // On initialise notre filtre...
         filter.addAction(GardenManager.GM_NOTIFICATION_SCAN_DID_START);

@@ -92,23 +92,23 @@ public class HomeFragment extends Fragment {
         // the first device reads run only once per fragment instance.
         if (fragmentView == null) {
             fragmentView = inflater.inflate(R.layout.fragment_home, container, false);
-            gardenNameTextView = (TextView)fragmentView.findViewById(R.id.gardenNameTextView);
+            gardenNameTextView = fragmentView.findViewById(R.id.gardenNameTextView);
 
-            mBarLegendContainer = (LinearLayout) fragmentView.findViewById(R.id.home_bar_legend);
+            mBarLegendContainer = fragmentView.findViewById(R.id.home_bar_legend);
 
-            GBOne = (GrowthBar)fragmentView.findViewById(R.id.home_plant_one_growth_bar);
+            GBOne = fragmentView.findViewById(R.id.home_plant_one_growth_bar);
             GBOne.setOnClickListener(growthBarOnClickListener);
 
-            GBTwo = (GrowthBar)fragmentView.findViewById(R.id.home_plant_two_growth_bar);
+            GBTwo = fragmentView.findViewById(R.id.home_plant_two_growth_bar);
             GBTwo.setOnClickListener(growthBarOnClickListener);
 
-            GBThree = (GrowthBar)fragmentView.findViewById(R.id.home_plant_three_growth_bar);
+            GBThree = fragmentView.findViewById(R.id.home_plant_three_growth_bar);
             GBThree.setOnClickListener(growthBarOnClickListener);
 
-            GBFour = (GrowthBar)fragmentView.findViewById(R.id.home_plant_four_growth_bar);
+            GBFour = fragmentView.findViewById(R.id.home_plant_four_growth_bar);
             GBFour.setOnClickListener(growthBarOnClickListener);
 
-            mBurgerImageView = (ImageView) fragmentView.findViewById(R.id.home_burger_icon_image_view);
+            mBurgerImageView = fragmentView.findViewById(R.id.home_burger_icon_image_view);
             mBurgerImageView .setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment {
                 }
             });
 
-            mInfoImageView = (ImageView) fragmentView.findViewById(R.id.home_info_image_view);
+            mInfoImageView = fragmentView.findViewById(R.id.home_info_image_view);
             mInfoImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -128,14 +128,14 @@ public class HomeFragment extends Fragment {
                 }
             });
 
-            lightImageView = (ImageView)fragmentView.findViewById(R.id.lightImageView);
+            lightImageView = fragmentView.findViewById(R.id.lightImageView);
             // Status icons stay hidden until their first update, so no placeholder image shows.
             lightImageView.setVisibility(View.INVISIBLE);
 
-            waterImageView = (ImageView)fragmentView.findViewById(R.id.waterImageView);
+            waterImageView = fragmentView.findViewById(R.id.waterImageView);
             waterImageView.setVisibility(View.INVISIBLE);
 
-            replaceImageView = (ImageView)fragmentView.findViewById(R.id.replaceImageView);
+            replaceImageView = fragmentView.findViewById(R.id.replaceImageView);
             replaceImageView.setVisibility(View.INVISIBLE);
 
             // Bar sizing needs the legend's measured height, which is 0 before the first layout

@@ -84,9 +84,9 @@ public class LingotsFragment extends Fragment {
         if (fragmentView == null) {
             fragmentView = inflater.inflate(R.layout.fragment_lingots, container, false);
 
-            titleTextView = (TextView)fragmentView.findViewById(R.id.titleTextView);
+            titleTextView = fragmentView.findViewById(R.id.titleTextView);
 
-            gardenImageView = (ImageView)fragmentView.findViewById(R.id.gardenImageView);
+            gardenImageView = fragmentView.findViewById(R.id.gardenImageView);
             gardenImageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override public boolean onTouch(View view, MotionEvent event) {
                     // Taps are mapped from view pixels into the 894 x 1101 space used by

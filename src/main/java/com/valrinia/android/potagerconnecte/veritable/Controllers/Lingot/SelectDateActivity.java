@@ -37,7 +37,7 @@ public class SelectDateActivity extends AppCompatActivity {
             this.dayDisplay[i] = String.format("%02d", i+1);
 
         // On définit les bornes du sélecteur des jours
-        this.dayNumberPicker = (NumberPicker)this.findViewById(R.id.dayNumberPicker);
+        this.dayNumberPicker = this.findViewById(R.id.dayNumberPicker);
         this.dayNumberPicker.setMinValue(0);
         this.dayNumberPicker.setMaxValue(30);
         this.dayNumberPicker.setWrapSelectorWheel(true);
@@ -64,7 +64,7 @@ public class SelectDateActivity extends AppCompatActivity {
         };
 
         // On définit les bornes du sélecteur des mois
-        this.monthNumberPicker = (NumberPicker)this.findViewById(R.id.monthNumberPicker);
+        this.monthNumberPicker = this.findViewById(R.id.monthNumberPicker);
         this.monthNumberPicker.setMinValue(0);
         this.monthNumberPicker.setMaxValue(11);
         this.monthNumberPicker.setWrapSelectorWheel(true);
@@ -84,7 +84,7 @@ public class SelectDateActivity extends AppCompatActivity {
         for (int i=0; i<100; i++)
             yearDisplay[i] = String.format("%02d", 2000+i);
 
-        this.yearNumberPicker = (NumberPicker)this.findViewById(R.id.yearNumberPicker);
+        this.yearNumberPicker = this.findViewById(R.id.yearNumberPicker);
         this.yearNumberPicker.setMinValue(0);
         this.yearNumberPicker.setMaxValue(99);
         this.yearNumberPicker.setWrapSelectorWheel(true);
@@ -101,7 +101,7 @@ public class SelectDateActivity extends AppCompatActivity {
         });
 
         // Configuration du bouton de validation
-        this.validateButton = (Button)this.findViewById(R.id.validateButton);
+        this.validateButton = this.findViewById(R.id.validateButton);
         this.validateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -91,7 +91,7 @@ public class SelectLingotActivity extends AppCompatActivity {
         // On récupère les familles
         this.mFamilies = DataManager2.getInstance().getFamiliesArray();
 
-        this.mFamiliesRecyclerView = (RecyclerView)this.findViewById(R.id.select_lingot_family_recycler_view);
+        this.mFamiliesRecyclerView = this.findViewById(R.id.select_lingot_family_recycler_view);
         this.mFamiliesRecyclerView.setLayoutManager(new ScrollingLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false, SCROLL_DURATION));
         this.mFamiliesRecyclerView.setAdapter(new FamilyRecyclerViewAdapter());
         this.mFamiliesRecyclerView.getAdapter().notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class SelectLingotActivity extends AppCompatActivity {
             }
         });
 
-        this.mLingotRecyclerView = (RecyclerView)this.findViewById(R.id.select_lingot_lingots_recycler_view);
+        this.mLingotRecyclerView = this.findViewById(R.id.select_lingot_lingots_recycler_view);
         this.mLingotRecyclerView.setLayoutManager(manager);
         this.mLingotRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -149,7 +149,7 @@ public class SelectLingotActivity extends AppCompatActivity {
         this.mLingotRecyclerView.setAdapter(new LingotAdapter());
         this.mLingotRecyclerView.getAdapter().notifyDataSetChanged();
 
-        this.mCloseImageView = (ImageView)this.findViewById(R.id.select_lingot_close_image_view);
+        this.mCloseImageView = this.findViewById(R.id.select_lingot_close_image_view);
         this.mCloseImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,7 +308,7 @@ public class SelectLingotActivity extends AppCompatActivity {
                 }
             });
 
-            this.mTitleTextView = (TextView)view.findViewById(R.id.cell_family_title_text_view);
+            this.mTitleTextView = view.findViewById(R.id.cell_family_title_text_view);
         }
 
         public void setAdapter(FamilyRecyclerViewAdapter adapter) {
@@ -420,7 +420,7 @@ public class SelectLingotActivity extends AppCompatActivity {
         public LingotSectionCellViewHolder(View view) {
             super(view);
 
-            this.mTitleTextView = (TextView)view.findViewById(R.id.cell_section_lingot_title_text_view);
+            this.mTitleTextView = view.findViewById(R.id.cell_section_lingot_title_text_view);
         }
 
         public void layoutForSection(Section section){
@@ -441,9 +441,9 @@ public class SelectLingotActivity extends AppCompatActivity {
         public LingotCellViewHolder(View view) {
             super(view);
 
-            this.mCard = (CardView)view.findViewById(R.id.cell_lingot_main_card_view);
-            this.mTitleTextView = (TextView)view.findViewById(R.id.cell_lingot_title_text_view);
-            this.mIconImageView = (ImageView)view.findViewById(R.id.cell_lingot_icon_image_view);
+            this.mCard = view.findViewById(R.id.cell_lingot_main_card_view);
+            this.mTitleTextView = view.findViewById(R.id.cell_lingot_title_text_view);
+            this.mIconImageView = view.findViewById(R.id.cell_lingot_icon_image_view);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

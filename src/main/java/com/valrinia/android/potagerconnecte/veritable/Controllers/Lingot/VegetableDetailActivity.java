@@ -77,7 +77,7 @@ public class VegetableDetailActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vegetable_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -90,12 +90,12 @@ public class VegetableDetailActivity extends AppCompatActivity
         final Typeface numberpiletype = Typeface.createFromAsset(getAssets(), "fonts/numberpile.ttf");
 
 
-        mHeaderPlantImageView = (ImageView) findViewById(R.id.cell_vegetable_detail_header_icon_image_view);
-        mHeaderEmplecementNumber = (TextView) findViewById(R.id.cell_vegetable_header_emplacement_number_text_view);
+        mHeaderPlantImageView = findViewById(R.id.cell_vegetable_detail_header_icon_image_view);
+        mHeaderEmplecementNumber = findViewById(R.id.cell_vegetable_header_emplacement_number_text_view);
         mHeaderEmplecementNumber.setTypeface(numberpiletype);
-        mHeaderTitleTextView = (TextView) findViewById(R.id.cell_vegetable_header_title_text_view);
-        mHeaderDateTextView = (TextView) findViewById(R.id.cell_vegetable_header_date_text_view);
-        mHeaderReplaceButton = (TextView) findViewById(R.id.cell_vegetable_header_replace_text_view);
+        mHeaderTitleTextView = findViewById(R.id.cell_vegetable_header_title_text_view);
+        mHeaderDateTextView = findViewById(R.id.cell_vegetable_header_date_text_view);
+        mHeaderReplaceButton = findViewById(R.id.cell_vegetable_header_replace_text_view);
         mHeaderReplaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class VegetableDetailActivity extends AppCompatActivity
         // Creates adapter
         GrowthStepAdapter g = new GrowthStepAdapter();
         g.registerAdapterDataObserver(observer);
-        mGrowthStepRecyclerView = (RecyclerView) findViewById(R.id.vegetable_detail_growth_step_recycler_view);
+        mGrowthStepRecyclerView = findViewById(R.id.vegetable_detail_growth_step_recycler_view);
         mGrowthStepRecyclerView.setLayoutManager(new ScrollingLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false, 10000));
         mGrowthStepRecyclerView.setAdapter(g);
 
@@ -348,10 +348,10 @@ public class VegetableDetailActivity extends AppCompatActivity
         {
             super(itemView);
 
-            mTitleTextView = (TextView) itemView.findViewById(R.id.cell_vegetable_header_title_text_view);
-            mEmplacementTextView = (TextView) itemView.findViewById(R.id.cell_vegetable_header_emplacement_text_view);
-            mDateTextView = (TextView) itemView.findViewById(R.id.cell_vegetable_header_date_text_view);
-            mReplaceTextView = (TextView) itemView.findViewById(R.id.cell_vegetable_header_replace_text_view);
+            mTitleTextView = itemView.findViewById(R.id.cell_vegetable_header_title_text_view);
+            mEmplacementTextView = itemView.findViewById(R.id.cell_vegetable_header_emplacement_text_view);
+            mDateTextView = itemView.findViewById(R.id.cell_vegetable_header_date_text_view);
+            mReplaceTextView = itemView.findViewById(R.id.cell_vegetable_header_replace_text_view);
         }
 
 
@@ -374,9 +374,9 @@ public class VegetableDetailActivity extends AppCompatActivity
         {
             super(itemView);
 
-            mIconImageView = (ImageView) itemView.findViewById(R.id.cell_growth_step_icon_image_view);
-            mTitleTextView = (TextView) itemView.findViewById(R.id.cell_growth_step_title_text_view);
-            mExplicationTextView = (FlowTextView) itemView.findViewById(R.id.cell_growth_step_explication_text_view);
+            mIconImageView = itemView.findViewById(R.id.cell_growth_step_icon_image_view);
+            mTitleTextView = itemView.findViewById(R.id.cell_growth_step_title_text_view);
+            mExplicationTextView = itemView.findViewById(R.id.cell_growth_step_explication_text_view);
         }
 
         public void layoutForStep(VPGrowthStep2 step)

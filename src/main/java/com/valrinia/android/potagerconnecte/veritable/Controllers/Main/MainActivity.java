@@ -178,8 +178,8 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
         reviewManager = ReviewManagerFactory.create(MainActivity.this);
 
         // Drawer
-        mDrawerLayout = (DrawerLayout)findViewById(R.id.main_drawer_layout);
-        mDrawerNavigationView = (NavigationView)findViewById(R.id.navigation);
+        mDrawerLayout = findViewById(R.id.main_drawer_layout);
+        mDrawerNavigationView = findViewById(R.id.navigation);
         mDrawerNavigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
         });
 
         // Bottom Navigation
-        mBottomNavView = (BottomNavigationView)findViewById(R.id.bottom_navigation);
+        mBottomNavView = findViewById(R.id.bottom_navigation);
         mBottomNavView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
 
     private void initBurgerMenu() {
         // Back Arrow
-        mBackMenuImageButton = (ImageButton)findViewById(R.id.main_menu_back_arrow_image_button);
+        mBackMenuImageButton = findViewById(R.id.main_menu_back_arrow_image_button);
         mBackMenuImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
         });
 
         // List
-        mMenuRecyclerView = (RecyclerView)findViewById(R.id.main_menu_recycler_view);
+        mMenuRecyclerView = findViewById(R.id.main_menu_recycler_view);
         mMenuRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         MenuAdapter adapter = new MenuAdapter();
         mMenuRecyclerView.setAdapter(adapter);
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
         public MenuViewHolder(View view) {
             super(view);
 
-            mTitleTextView = (TextView)view.findViewById(R.id.cell_menu_item_title_text_view);
+            mTitleTextView = view.findViewById(R.id.cell_menu_item_title_text_view);
         }
 
         public void layoutForMenu(BurgerMenuItem item) {

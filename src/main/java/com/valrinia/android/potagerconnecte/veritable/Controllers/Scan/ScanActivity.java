@@ -76,10 +76,10 @@ public class ScanActivity extends AppCompatActivity {
 
 
 
-        scanProgressBar = (ProgressBar) findViewById(R.id.scanProgressBar);
+        scanProgressBar = findViewById(R.id.scanProgressBar);
         scanProgressBar.setVisibility(View.VISIBLE);
 
-        devicesRecyclerView = (RecyclerView) findViewById(R.id.devicesRecyclerView);
+        devicesRecyclerView = findViewById(R.id.devicesRecyclerView);
         layoutManager = new LinearLayoutManager(this);
         // 2 colonnes dans la grille.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
@@ -307,8 +307,8 @@ public class ScanActivity extends AppCompatActivity {
             public ViewHolder(View v) {
                 super(v);
 
-                cardView = (CardView) v.findViewById(R.id.deviceCardView);
-                textView = (TextView) v.findViewById(R.id.deviceNameTextView);
+                cardView = v.findViewById(R.id.deviceCardView);
+                textView = v.findViewById(R.id.deviceNameTextView);
 
                 // Lors des clicks sur la cellule.
                 cardView.setOnClickListener(new View.OnClickListener() {

@@ -63,7 +63,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kitchen_garden_settings);
 
-        mToolbar = (Toolbar) findViewById(R.id.kitchen_garden_settings_toolbar);
+        mToolbar = findViewById(R.id.kitchen_garden_settings_toolbar);
         setSupportActionBar(mToolbar);
 
         // Flèche back
@@ -78,7 +78,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
         }
 
         // Renommer.
-        mRenameLinearLayout = (LinearLayout) findViewById(R.id.renameLinearLayout);
+        mRenameLinearLayout = findViewById(R.id.renameLinearLayout);
         mRenameLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +90,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
         });
 
         // Se Branche.
-        mConnectLinearLayout = (LinearLayout) findViewById(R.id.connectLinearLayout);
+        mConnectLinearLayout = findViewById(R.id.connectLinearLayout);
         // Both connect rows start hidden. One becomes visible below only when a garden id was
         // passed and a current garden exists.
         mConnectLinearLayout.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
         });
 
         // Débranche.
-        mDisconnectLinearLayout = (LinearLayout) findViewById(R.id.disconnectLinearLayout);
+        mDisconnectLinearLayout = findViewById(R.id.disconnectLinearLayout);
         mDisconnectLinearLayout.setVisibility(View.GONE);
         mDisconnectLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
         });
 
         // Supprimer.
-        mDeleteLinearLayout = (LinearLayout) findViewById(R.id.deleteLinearLayout);
+        mDeleteLinearLayout = findViewById(R.id.deleteLinearLayout);
         mDeleteLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class KitchenGardenSettingsActivity extends AppCompatActivity {
             }
         });
 
-        mVersionLinearLayout = (LinearLayout) findViewById(R.id.versionLinearLayout);
+        mVersionLinearLayout = findViewById(R.id.versionLinearLayout);
         mVersionLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
