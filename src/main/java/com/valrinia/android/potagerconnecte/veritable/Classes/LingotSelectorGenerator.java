@@ -222,7 +222,7 @@ public class LingotSelectorGenerator
                     {
                         // The name box is 144 px wide, and text wraps to that width. Its 153 px
                         // height is not used to clip.
-                        RectF   nameRect = new RectF((float)namePos.x,(float)namePos.y,(float)namePos.x+(float)144,(float)namePos.y+(float)153);
+                        RectF   nameRect = new RectF(namePos.x,namePos.y,(float)namePos.x+144,(float)namePos.y+153);
 
                         drawText(vegetable.getName(),nameRect,ALIGN_CENTER);
 
@@ -230,7 +230,7 @@ public class LingotSelectorGenerator
                         if(bitmap_pict!=null)
                         {
                             // The photo box spans y 447 to 570, ending above the name box at 591.
-                            RectF   photoRect = new RectF((float)photoPos.x,(float)photoPos.y,(float)photoPos.x+(float)144,(float)photoPos.y+(float)123);
+                            RectF   photoRect = new RectF(photoPos.x,photoPos.y,(float)photoPos.x+144,(float)photoPos.y+123);
 
                             drawBitmapInRegion(bitmap_pict,photoRect);
                         }
@@ -406,7 +406,7 @@ public class LingotSelectorGenerator
         p.getTextBounds(text,0,text.length(),textSize);
         // The label starts deltaX right of the bitmap. Putting the baseline at the bitmap's middle
         // plus half the text height centres the text vertically.
-        canvas.drawText(text, (float)(labelPositionX + (double)bitmap.getWidth() + deltaX), (float)(labelPositionY + ((float)bitmap.getHeight()/2.0f) + ((float)textSize.height()/2.0f) + deltaY) , p);
+        canvas.drawText(text, (float)(labelPositionX + (double)bitmap.getWidth() + deltaX), (float)(labelPositionY + (bitmap.getHeight()/2.0f) + (textSize.height()/2.0f) + deltaY) , p);
     }
 
     private void drawBitmapOnCircleWithRightLabel(Bitmap bitmap,  double angle, String text, double deltaX, double deltaY)
@@ -432,7 +432,7 @@ public class LingotSelectorGenerator
         Rect textSize = new Rect();
         p.getTextBounds(text,0,text.length(),textSize);
         // The label ends deltaX left of the bitmap's left edge.
-        canvas.drawText(text, (float)(labelPositionX - ((double)textSize.width()) - deltaX), (float)(labelPositionY + ((float)bitmap.getHeight()/2.0f) + ((float)textSize.height()/2.0f) + deltaY) , p);
+        canvas.drawText(text, (float)(labelPositionX - ((double)textSize.width()) - deltaX), (float)(labelPositionY + (bitmap.getHeight()/2.0f) + (textSize.height()/2.0f) + deltaY) , p);
     }
 
     private void drawBitmapOnCircleWithLeftLabel(Bitmap bitmap,  double angle, String text, double deltaX, double deltaY)
@@ -449,7 +449,7 @@ public class LingotSelectorGenerator
         p.setTextSize(25);
         Rect textSize = new Rect();
         p.getTextBounds(text,0,text.length(),textSize);
-        canvas.drawText(text, originX - ((float)textSize.width()/2.0f), originY - ((float)textSize.height()/2.0f) , p);
+        canvas.drawText(text, originX - (textSize.width()/2.0f), originY - (textSize.height()/2.0f) , p);
     }
 
     /**

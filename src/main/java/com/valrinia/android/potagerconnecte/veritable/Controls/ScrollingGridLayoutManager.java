@@ -65,7 +65,7 @@ public class ScrollingGridLayoutManager extends GridLayoutManager {
         @Override
         protected int calculateTimeForScrolling(int dx) {
             // Time is split in proportion to each dx against the whole distance.
-            float proportion = (float) dx / distanceInPixels;
+            float proportion = dx / distanceInPixels;
             return (int) (duration * proportion);
         }
 

@@ -65,7 +65,7 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
         @Override
         protected int calculateTimeForScrolling(int dx) {
             // Each chunk dx gets its share of the total duration.
-            float proportion = (float) dx / distanceInPixels;
+            float proportion = dx / distanceInPixels;
             return (int) (duration * proportion);
         }
 

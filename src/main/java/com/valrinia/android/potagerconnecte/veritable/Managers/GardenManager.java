@@ -141,7 +141,7 @@ public class GardenManager {
      */
     public Boolean isAutoMode() {
       if (currentConfigMode != null) {
-          return ((currentConfigMode & 0x7F) == (byte) 2);
+          return ((currentConfigMode & 0x7F) == 2);
       }
       return null;
     }
@@ -574,11 +574,11 @@ public class GardenManager {
                     // This reverses writeDate: the device month 1-12 becomes Calendar's 0-11. The
                     // calendar starts from the current time and bytes 7-9 are ignored, so
                     // milliseconds come from the phone clock and the zone is the phone's default.
-                    currentCalendar.set(Calendar.MONTH, (int)bytes[2] - 1);
-                    currentCalendar.set(Calendar.DAY_OF_MONTH, (int)bytes[3]);
-                    currentCalendar.set(Calendar.HOUR_OF_DAY, (int)bytes[4]);
-                    currentCalendar.set(Calendar.MINUTE, (int)bytes[5]);
-                    currentCalendar.set(Calendar.SECOND, (int)bytes[6]);
+                    currentCalendar.set(Calendar.MONTH, bytes[2] - 1);
+                    currentCalendar.set(Calendar.DAY_OF_MONTH, bytes[3]);
+                    currentCalendar.set(Calendar.HOUR_OF_DAY, bytes[4]);
+                    currentCalendar.set(Calendar.MINUTE, bytes[5]);
+                    currentCalendar.set(Calendar.SECOND, bytes[6]);
 
                     currentDate = currentCalendar.getTime();
                     sendNotificationDateDidRead();
@@ -595,7 +595,7 @@ public class GardenManager {
                 byte[] bytes = characteristic.getValue();
                 if (bytes != null && bytes.length > 0) {
                     currentStatus = bytes[0];
-                    Log.i("BLE", "Set currentStatus to " + (int) bytes[0]);
+                    Log.i("BLE", "Set currentStatus to " + bytes[0]);
                     sendNotificationStatusDidRead();
                 }
             }

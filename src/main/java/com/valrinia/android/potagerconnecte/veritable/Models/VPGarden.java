@@ -152,7 +152,7 @@ public class VPGarden implements Serializable
                     final byte day = memory[offset + 16];
                     final byte month = memory[offset + 17];
                     // A stored 24 gives 2024.
-                    final int year = 2000 + (int)memory[offset + 18];
+                    final int year = 2000 + memory[offset + 18];
                     GregorianCalendar cal = new GregorianCalendar();
                     cal.set(Calendar.YEAR, year);
                     // Calendar months count from 0, the device's from 1, so a stored 3 becomes

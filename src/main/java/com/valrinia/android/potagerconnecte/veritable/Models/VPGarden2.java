@@ -157,7 +157,7 @@ public class VPGarden2 implements Serializable
                     final byte day = memory[offset + 16];
                     final byte month = memory[offset + 17];
                     // A stored 24 gives 2024; the month byte counts from 1, Calendar from 0.
-                    final int year = 2000 + (int)memory[offset + 18];
+                    final int year = 2000 + memory[offset + 18];
                     GregorianCalendar cal = new GregorianCalendar();
                     cal.set(Calendar.YEAR, year);
                     cal.set(Calendar.MONTH, month - 1);

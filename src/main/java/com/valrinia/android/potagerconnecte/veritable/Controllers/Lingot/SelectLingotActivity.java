@@ -205,7 +205,7 @@ public class SelectLingotActivity extends AppCompatActivity {
      */
     public void scrollToFamilyId(String familyId) {
         // Marks the family as selected and rebinds the strip so only its title is bold.
-        this.mSelectedFamily = (VPVegetableFamily2)DataManager2.getInstance().getFamilies().get(familyId);
+        this.mSelectedFamily = DataManager2.getInstance().getFamilies().get(familyId);
         ((FamilyRecyclerViewAdapter)this.mFamiliesRecyclerView.getAdapter()).refreshData();
 
         int index = this.positionOfFamily(familyId);

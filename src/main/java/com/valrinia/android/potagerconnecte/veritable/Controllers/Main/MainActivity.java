@@ -471,13 +471,12 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
 
         @Override
         public void onBindViewHolder(MenuViewHolder holder, int position) {
-            MenuViewHolder h = (MenuViewHolder)holder;
 
             BurgerMenuItem item = mMenus.get(position);
-            h.layoutForMenu(item);
+            holder.layoutForMenu(item);
             // The listener is set again on every bind so that a recycled row runs the action of
             // the item now at its position.
-            h.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The drawer closes first. The item's action is then posted to run after the
