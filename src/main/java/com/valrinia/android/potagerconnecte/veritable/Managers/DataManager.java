@@ -169,8 +169,7 @@ public class DataManager {
              ObjectInputStream ois = new ObjectInputStream(fis)) {
             // Unchecked cast: the file must hold an ArrayList of VPGarden as written by
             // saveGardens.
-            ArrayList<VPGarden> ag = (ArrayList<VPGarden>) ois.readObject();
-            mGardens = ag;
+            mGardens = (ArrayList<VPGarden>) ois.readObject();
             return true;
         } catch (Exception e) {
             Log.i("", "");
@@ -198,8 +197,7 @@ public class DataManager {
              ObjectInputStream ois = new ObjectInputStream(fis)) {
             // Unchecked cast: the file must hold a Hashtable keyed by family id, as written by
             // saveFamilies.
-            Hashtable<String, VPVegetableFamily> hf = (Hashtable<String, VPVegetableFamily>) ois.readObject();
-            mFamilies = hf;
+            mFamilies = (Hashtable<String, VPVegetableFamily>) ois.readObject();
             return true;
         } catch (Exception e) {
             Log.i("", "");
@@ -210,8 +208,7 @@ public class DataManager {
     public boolean loadVegetables(Context c) {
         try (FileInputStream fis = c.openFileInput(FILENAME_VEGETABLES);
              ObjectInputStream ois = new ObjectInputStream(fis)) {
-            ArrayList<VPVegetable> av = (ArrayList<VPVegetable>) ois.readObject();
-            mVegetables = av;
+            mVegetables = (ArrayList<VPVegetable>) ois.readObject();
             return true;
         } catch (Exception e) {
             Log.i("", "");

@@ -438,21 +438,18 @@ public class ConnectActivity extends AppCompatActivity {
     //****************************************************************************************
 
     private void showMessage(String message, final int color) {
-        final String cMessage = message;
-
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 ConnectActivity.this.messageTextView.setTextColor(color);
-                ConnectActivity.this.messageTextView.setText(cMessage);
+                ConnectActivity.this.messageTextView.setText(message);
                 ConnectActivity.this.messageTextView.setVisibility(View.VISIBLE);
             }
         };
 
         // Posting to the main looper lets this be called from any thread, including Timer and
         // broadcast callbacks.
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     private void showMessage(String message) {

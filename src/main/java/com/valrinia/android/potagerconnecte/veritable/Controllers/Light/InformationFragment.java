@@ -38,9 +38,7 @@ public class InformationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_infos, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_infos, container, false);
     }
 
 

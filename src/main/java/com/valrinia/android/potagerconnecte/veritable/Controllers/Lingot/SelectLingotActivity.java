@@ -58,8 +58,7 @@ public class SelectLingotActivity extends AppCompatActivity {
      */
     public static Intent newInstance(Context context) {
         // No extras are set: no delete cell appears and nothing is highlighted.
-        Intent intent = new Intent(context, SelectLingotActivity.class);
-        return intent;
+        return new Intent(context, SelectLingotActivity.class);
     }
 
     public static Intent newInstance(Context context, String vegetableId) {

@@ -293,21 +293,18 @@ public class VegetableDetailActivity extends AppCompatActivity
             if (viewType == HEADER_ROW)
             {
                 View v = getLayoutInflater().inflate(R.layout.cell_vegetable_header, parent, false);
-                HeaderViewHolder hvh = new HeaderViewHolder(v);
-                return hvh;
+                return new HeaderViewHolder(v);
             }
 
             if (viewType == BLANK_ROW)
             {
                 View v = getLayoutInflater().inflate(R.layout.cell_blank, parent, false);
-                BlankCellViewHolder bvh = new BlankCellViewHolder(v);
-                return bvh;
+                return new BlankCellViewHolder(v);
             }
 
 
             View v = getLayoutInflater().inflate(R.layout.cell_growth_step, parent, false);
-            GrowthStepViewHolder svh = new GrowthStepViewHolder(v);
-            return svh;
+            return new GrowthStepViewHolder(v);
         }
 
         @Override

@@ -465,8 +465,7 @@ public class MainActivity extends AppCompatActivity implements IBurgerManager,
         @Override
         public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.cell_menu_item, parent, false);
-            MenuViewHolder holder = new MenuViewHolder(view);
-            return holder;
+            return new MenuViewHolder(view);
         }
 
         @Override

@@ -366,9 +366,7 @@ public class ScanActivity extends AppCompatActivity {
                     .inflate(R.layout.device_cell, parent, false);
 
             // On le configure.
-            ScanActivity.DevicesAdapter.ViewHolder vh = new ScanActivity.DevicesAdapter.ViewHolder(v);
-
-            return vh;
+            return new ScanActivity.DevicesAdapter.ViewHolder(v);
         }
     }
 }

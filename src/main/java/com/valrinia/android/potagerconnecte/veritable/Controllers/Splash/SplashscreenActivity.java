@@ -119,11 +119,9 @@ public class SplashscreenActivity extends AppCompatActivity {
                 if (!Tools.checkPermissionBLE(SplashscreenActivity.this)) {
                     Log.i("BLE", "requesting BLE permissions...");
                     String[] permissions;
-                    int permCode;
                     permissions = new String[]{"android.permission.BLUETOOTH_SCAN",
                             "android.permission.BLUETOOTH_CONNECT"};
-                    permCode = REQUEST_BT_PERMS;
-                    ActivityCompat.requestPermissions(SplashscreenActivity.this, permissions, permCode);
+                    ActivityCompat.requestPermissions(SplashscreenActivity.this, permissions, REQUEST_BT_PERMS);
                 } else if (Tools.isBluetoothNeedActivation(SplashscreenActivity.this, true, REQUEST_BLUETOOTH_ACTIVIATION)) {
                     Log.w("BLE", "BT activation requested");
                 } else {
@@ -401,15 +399,13 @@ public class SplashscreenActivity extends AppCompatActivity {
                 public void run() {
                     // A false result means the explanation dialog is shown instead. start() then
                     // runs from onRequestPermissionsResult once permission is granted.
-                    boolean r = requestLocationPermission();
-                    if (r) {
+                    if (requestLocationPermission()) {
                         start();
                     }
                 }
             };
-            Handler h = new Handler();
             // Starts 2000 ms after this call, on the main thread's looper.
-            h.postDelayed(start, 2000);
+            new Handler().postDelayed(start, 2000);
         }
     }
 

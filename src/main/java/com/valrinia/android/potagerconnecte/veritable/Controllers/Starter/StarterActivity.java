@@ -67,9 +67,7 @@ public class StarterActivity extends AppCompatActivity {
      */
     static public Intent newInstance(Context context)
     {
-        Intent intent = new Intent(context, StarterActivity.class);
-
-        return intent;
+        return new Intent(context, StarterActivity.class);
     }
 
     /**
