@@ -203,7 +203,7 @@ public class LingotSelectorGenerator
                     Point       photoPos   = photoPositions[n];
 
                     // Statut 2 : emplacement actif
-                    if(slotData.getStatus()==2)
+                    if(slotData.getStatus()==VPSlotData2.SLOT_STATUS_IN_USE)
                     {
                         drawBitmap(stickerOnBMP,stickerPos.x,stickerPos.y);
                     }

@@ -21,7 +21,7 @@ public class CircleRelativeLayout extends SquareRelativeLayout {
      * A color int of 0 is fully transparent, so the circle stays invisible until mColor is set.
      */
     Paint      paint   = null;
-    int        mColor  = 0;
+    int        mColor  = Color.TRANSPARENT;
 
     /**
      * Default initializer
@@ -97,7 +97,7 @@ public class CircleRelativeLayout extends SquareRelativeLayout {
             switch (attr)
             {
                 // fill color
-                case 0:
+                case R.styleable.CircleRelativeLayout_circleFillColor:
                     mColor = a.getColor(attr, Color.BLUE);
                     break;
             }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valrinia.android.potagerconnecte.veritable.Models.VPGrowthStep2;
 import com.valrinia.android.potagerconnecte.veritable.R;
 
 /**
@@ -143,24 +144,22 @@ public class GrowthBar extends RelativeLayout {
         for (int i = 0; i < count; i++)
         {
             int attr = a.getIndex(i);
-            // The case values are attribute positions returned by getIndex. They must match the
-            // attribute order of the GrowthBar styleable.
             switch (attr) {
 
                 // title
-                case 1:
+                case R.styleable.GrowthBar_growthBarLabel:
                     String title = a.getString(attr);
                     // A null title keeps any title already stored.
                     if( title != null ) mTitle = title;
                     break;
 
                 // icon
-                case 2:
+                case R.styleable.GrowthBar_growthBarPicture:
                     mIcon = a.getResourceId(attr, R.drawable.menu_home);
                     break;
 
                 // color
-                case 0:
+                case R.styleable.GrowthBar_growthBarColor:
                     mColor = a.getColor(attr, getResources().getColor(R.color.colorPrimary));
                     break;
             }
@@ -287,27 +286,27 @@ public class GrowthBar extends RelativeLayout {
 
         // A null stepCode throws NullPointerException in a String switch.
         switch (stepCode) {
-            case "?":
-                color = 0;
+            case VPGrowthStep2.GROWSTEP_NONE:
+                color = Color.TRANSPARENT;
                 margin = 0;
                 // INVISIBLE hides the bar but keeps its space in the row.
                 this.setVisibility(View.INVISIBLE);
                 break;
-            case "C":
+            case VPGrowthStep2.GROWSTEP_CROISSANCE:
                 color = getResources().getColor(R.color.croissanceColor);
                 margin += stepHeight;
                 this.setVisibility(View.VISIBLE);
                 break;
-            case "G":
+            case VPGrowthStep2.GROWSTEP_GERMINATION:
                 color = getResources().getColor(R.color.germinationColor);
                 margin += stepHeight * 2;
                 this.setVisibility(View.VISIBLE);
                 break;
-            case "R":
+            case VPGrowthStep2.GROWSTEP_RECOLTE:
                 color = getResources().getColor(R.color.recolteColor);
                 this.setVisibility(View.VISIBLE);
                 break;
-            case "X":
+            case VPGrowthStep2.GROWSTEP_REMPLACEMENT:
                 color = getResources().getColor(R.color.remplacementColor);
                 margin = 0;
                 this.setVisibility(View.VISIBLE);
@@ -315,7 +314,7 @@ public class GrowthBar extends RelativeLayout {
             default:
                 // An unknown code leaves visibility as it was and sets color 0, which is
                 // transparent.
-                color = 0;
+                color = Color.TRANSPARENT;
                 margin = 0;
                 break;
         }

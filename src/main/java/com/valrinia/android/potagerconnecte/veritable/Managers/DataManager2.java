@@ -799,7 +799,7 @@ public class DataManager2 {
 
         File file = null;
 
-        file = new File(context.getFilesDir(), "families2.bin");
+        file = new File(context.getFilesDir(), FILENAME_FAMILIES);
         if(!file.exists() || force) {
             dataManager.loadFamilies(context);
             mFamilies.clear();
@@ -819,7 +819,7 @@ public class DataManager2 {
             saveFamilies(context);
         }
 
-        file = new File(context.getFilesDir(), "vegetables2.bin");
+        file = new File(context.getFilesDir(), FILENAME_VEGETABLES);
         if(!file.exists() || force) {
             dataManager.loadVegetables(context);
             mVegetables.clear();
@@ -855,7 +855,7 @@ public class DataManager2 {
             saveVegetables(context);
         }
 
-        file = new File(context.getFilesDir(), "gardens2.bin");
+        file = new File(context.getFilesDir(), FILENAME_GARDENS);
         if(!file.exists() || force) {
             dataManager.loadGardens(context);
             mGardens.clear();

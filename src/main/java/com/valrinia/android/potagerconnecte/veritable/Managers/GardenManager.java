@@ -1,5 +1,6 @@
 package com.valrinia.android.potagerconnecte.veritable.Managers;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -88,9 +89,9 @@ public class GardenManager {
 
     private Context context;
     private static String[] PERMISSIONS_LOCATION = {
-            "android.permission.BLUETOOTH_SCAN",
-            "android.permission.BLUETOOTH_CONNECT",
-            "android.permission.BLUETOOTH_PRIVILEGED"
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_PRIVILEGED
     };
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;

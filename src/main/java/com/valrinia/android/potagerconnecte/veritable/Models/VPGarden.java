@@ -117,7 +117,7 @@ public class VPGarden implements Serializable
     public boolean isEmpty() {
         if (slots != null) {
             for (VPSlotData slot : slots) {
-                if (slot.getStatus() != 1) {
+                if (slot.getStatus() != VPSlotData.SLOT_STATUS_EMPTY) {
                     return false;
                 }
             }
@@ -164,7 +164,7 @@ public class VPGarden implements Serializable
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
                     final Date startDate = cal.getTime();
-                    vdata.setStatus(2);
+                    vdata.setStatus(VPSlotData.SLOT_STATUS_IN_USE);
                     vdata.setStartDate(startDate);
                     vdata.setVegetable(vegetal);
                 }
@@ -187,7 +187,7 @@ public class VPGarden implements Serializable
         int offset = 0;
         for (VPSlotData vdata : slots) {
             boolean done = false;
-            if (vdata.getStatus() == 2) {
+            if (vdata.getStatus() == VPSlotData.SLOT_STATUS_IN_USE) {
                 VPVegetable vegetal = vdata.getVegetable();
                 Date startDate = vdata.getStartDate();
                 if (vegetal != null && startDate != null) {

@@ -123,7 +123,7 @@ public class VPGarden2 implements Serializable
     public boolean isEmpty() {
         if (slots != null) {
             for (VPSlotData2 slot : slots) {
-                if (slot.getStatus() != 1) {
+                if (slot.getStatus() != VPSlotData2.SLOT_STATUS_EMPTY) {
                     return false;
                 }
             }
@@ -167,7 +167,7 @@ public class VPGarden2 implements Serializable
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
                     final Date startDate = cal.getTime();
-                    vdata.setStatus(2);
+                    vdata.setStatus(VPSlotData2.SLOT_STATUS_IN_USE);
                     vdata.setStartDate(startDate);
                     vdata.setVegetableID(vegetal.getId());
                 }
@@ -189,7 +189,7 @@ public class VPGarden2 implements Serializable
         int offset = 0;
         for (VPSlotData2 vdata : slots) {
             boolean done = false;
-            if (vdata.getStatus() == 2) {
+            if (vdata.getStatus() == VPSlotData2.SLOT_STATUS_IN_USE) {
                 // The id is resolved at write time, so a slot whose id is no longer in
                 // DataManager2 is written as status 1.
                 VPVegetable2 vegetal = DataManager2.getInstance().getVegetableById(vdata.getVegetableID());

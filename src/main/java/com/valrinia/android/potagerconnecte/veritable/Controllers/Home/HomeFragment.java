@@ -212,7 +212,7 @@ public class HomeFragment extends Fragment {
                     // Status 2 marks a slot holding a vegetable, as written by LingotsFragment.
                     // Any other status, or a missing vegetable, date or step, shows the bar as
                     // "?".
-                    if (slotData.getStatus() == 2) {
+                    if (slotData.getStatus() == VPSlotData2.SLOT_STATUS_IN_USE) {
                         VPVegetable2 vegetable = DataManager2.getInstance().getVegetableById(slotData.getVegetableID());
                         Date date = slotData.getStartDate();
 
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment {
 
                                 // A dashboard step of "X" in any slot switches the replacement
                                 // icon to the recycle state.
-                                if (stepCode.equals("X")) {
+                                if (stepCode.equals(VPGrowthStep2.GROWSTEP_REMPLACEMENT)) {
                                     refreshNeeded = true;
                                 }
 
@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment {
 
                     // Slot is empty or there's a problem
                     if (!slotRead) {
-                        bar.setStep("?",0, 0);
+                        bar.setStep(VPGrowthStep2.GROWSTEP_NONE,0, 0);
                     }
                 }
 
@@ -305,7 +305,7 @@ public class HomeFragment extends Fragment {
         if (cycleStart != null && cycleEnd != null) {
             int computedStatus = Global.computeProgramDurationStatus(Tools.timeAreaValue(cycleStart, cycleEnd));
 
-            if (computedStatus != 1) {
+            if (computedStatus != Global.PROG_DURATION_OK) {
                 Global.statusLightModeError = true;
                 lightImageView.setImageResource(R.drawable.new_status_ligth_mode_error);
                 lightImageView.setVisibility(View.VISIBLE);

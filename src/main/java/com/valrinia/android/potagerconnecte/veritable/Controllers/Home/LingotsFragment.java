@@ -272,7 +272,7 @@ public class LingotsFragment extends Fragment {
                     VPSlotData2 slotData = slots.get(selectSlotIndex);
                     // Status 1 with a null vegetable and date marks the slot empty, and
                     // HomeFragment then shows "?" for it.
-                    slotData.setStatus(1);
+                    slotData.setStatus(VPSlotData2.SLOT_STATUS_EMPTY);
                     slotData.setVegetableID(null);
                     slotData.setStartDate(null);
 
@@ -306,7 +306,7 @@ public class LingotsFragment extends Fragment {
                     if (slots != null && slots.size() == 4) {
                         VPSlotData2 slotData = slots.get(selectSlotIndex);
                         // Status 2 is what HomeFragment reads as an occupied slot.
-                        slotData.setStatus(2);
+                        slotData.setStatus(VPSlotData2.SLOT_STATUS_IN_USE);
                         slotData.setVegetableID(lingot.getId());
                         slotData.setStartDate(selectDate);
 

@@ -324,15 +324,15 @@ public class LightFragment extends Fragment {
         // valid. SelectTimeAreaActivity refuses only 4 and 5, so a saved cycle with status 2 or 3
         // still gets a warning here.
         switch (status) {
-            case 3:
-            case 4:
+            case Global.PROG_DURATION_TOO_LONG:
+            case Global.PROG_DURATION_INVALID_TOO_LONG:
                 mMessageTextView.setText(getString(R.string.screen_light_cycle_too_long));
                 mProgButtonLinearLayout.setBackgroundResource(R.drawable.gradient_light_cycle_ko);
                 mMessageTextView.setVisibility(View.VISIBLE);
                 // Returning keeps the error background; only the valid path below resets it.
                 return;
-            case 2:
-            case 5:
+            case Global.PROG_DURATION_TOO_SHORT:
+            case Global.PROG_DURATION_INVALID_TOO_SHORT:
                 mMessageTextView.setText(getString(R.string.screen_light_cycle_too_short));
                 mProgButtonLinearLayout.setBackgroundResource(R.drawable.gradient_light_cycle_ko);
                 mMessageTextView.setVisibility(View.VISIBLE);

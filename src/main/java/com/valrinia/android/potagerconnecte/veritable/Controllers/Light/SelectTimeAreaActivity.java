@@ -152,9 +152,9 @@ public class SelectTimeAreaActivity extends AppCompatActivity {
         // Vérifie le statut des valeurs sélectionnées
         int status = getSelectionStatus();
         // Only statuses 4 and 5 block saving. Every other status, including 2 and 3, is returned.
-        if (status == 4 /*Too long*/) {
+        if (status == Global.PROG_DURATION_INVALID_TOO_LONG) {
             Tools.showMessage(this, null, getString(R.string.screen_light_cycle_too_long));
-        } else if (status == 5 /*Too short*/) {
+        } else if (status == Global.PROG_DURATION_INVALID_TOO_SHORT) {
             Tools.showMessage(this, null, getString(R.string.screen_light_cycle_too_short));
         } else {
 

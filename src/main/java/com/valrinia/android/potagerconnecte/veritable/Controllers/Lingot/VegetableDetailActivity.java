@@ -175,16 +175,16 @@ public class VegetableDetailActivity extends AppCompatActivity
                 // in their stored order. An unknown letter still sets mNeedScroll but keeps the
                 // previous position, which starts at 0.
                 switch (step){
-                    case "C" :
+                    case VPGrowthStep2.GROWSTEP_CROISSANCE :
                         mPositionToScroll = 1;
                         break;
-                    case "R" :
+                    case VPGrowthStep2.GROWSTEP_RECOLTE :
                         mPositionToScroll = 2;
                         break;
-                    case "X" :
+                    case VPGrowthStep2.GROWSTEP_REMPLACEMENT :
                         mPositionToScroll = 3;
                         break;
-                    case "G" :
+                    case VPGrowthStep2.GROWSTEP_GERMINATION :
                         mPositionToScroll = 0;
                         break;
                 }

@@ -200,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // after startModeRequested is set to 3. Otherwise it stays open.
                 if(Global.directConnexionGarden!=null) {
                     // Il faut connecter le nouveau garden
-                    SplashscreenActivity.startModeRequested = 3;
+                    SplashscreenActivity.startModeRequested = SplashscreenActivity.START_MODE_DIRECT_CONNECTION;
                     finish();
                 }
             }
@@ -224,12 +224,12 @@ public class SettingsActivity extends AppCompatActivity {
                     // closed by broadcasting the action this activity listens for, while a real
                     // one goes through GardenManager.disconnect().
                     if(currentGarden.isFake()){
-                        SplashscreenActivity.startModeRequested = 2;
+                        SplashscreenActivity.startModeRequested = SplashscreenActivity.START_MODE_SCAN;
                         Intent intent = new Intent(GardenManager.GM_NOTIFICATION_DEVICE_DID_DISCONNECT);
                         sendBroadcast(intent);
                     }
                     else{
-                        SplashscreenActivity.startModeRequested = 2;
+                        SplashscreenActivity.startModeRequested = SplashscreenActivity.START_MODE_SCAN;
                         GardenManager.getInstance().disconnect();
                     }
                     finish();

@@ -119,8 +119,8 @@ public class SplashscreenActivity extends AppCompatActivity {
                 if (!Tools.checkPermissionBLE(SplashscreenActivity.this)) {
                     Log.i("BLE", "requesting BLE permissions...");
                     String[] permissions;
-                    permissions = new String[]{"android.permission.BLUETOOTH_SCAN",
-                            "android.permission.BLUETOOTH_CONNECT"};
+                    permissions = new String[]{Manifest.permission.BLUETOOTH_SCAN,
+                            Manifest.permission.BLUETOOTH_CONNECT};
                     ActivityCompat.requestPermissions(SplashscreenActivity.this, permissions, REQUEST_BT_PERMS);
                 } else if (Tools.isBluetoothNeedActivation(SplashscreenActivity.this, true, REQUEST_BLUETOOTH_ACTIVIATION)) {
                     Log.w("BLE", "BT activation requested");
@@ -230,17 +230,17 @@ public class SplashscreenActivity extends AppCompatActivity {
             int localversion = Global.getLocalDatabaseVersion(SplashscreenActivity.this);
             // -1 means no local database. A local version of 20 triggers the install of 34. A
             // local version of 34 or higher skips it.
-            if ((localversion == -1) || (34 > localversion)) {
-                if (!exportResourcesToDatabaseFolder(34)) {
+            if ((localversion == -1) || (Global.ressourcesDatabaseVersion > localversion)) {
+                if (!exportResourcesToDatabaseFolder(Global.ressourcesDatabaseVersion)) {
                     errorOccured = true;
                 } else {
-                    if (DataManager2.getInstance().loadFromDatabaseVersion(SplashscreenActivity.this, 34)) {
+                    if (DataManager2.getInstance().loadFromDatabaseVersion(SplashscreenActivity.this, Global.ressourcesDatabaseVersion)) {
                         DataManager2.getInstance().saveFamilies(SplashscreenActivity.this);
                         DataManager2.getInstance().saveVegetables(SplashscreenActivity.this);
                     }
                     // The version is recorded even if loading returned false, so the install is
                     // not retried on the next launch.
-                    Global.setLocalDatabaseVersion(SplashscreenActivity.this, 34);
+                    Global.setLocalDatabaseVersion(SplashscreenActivity.this, Global.ressourcesDatabaseVersion);
                 }
             }
 
@@ -341,7 +341,7 @@ public class SplashscreenActivity extends AppCompatActivity {
                         Intent intent = new Intent(SplashscreenActivity.this, ConnectActivity.class);
                         // ConnectActivity receives "request" 2 on the direct path and 1 after a
                         // scan. The results come back under different request codes.
-                        intent.putExtra("request", 2);
+                        intent.putExtra("request", ConnectActivity.REQUEST_SCAN_AND_DIRECT_CONNECT);
                         intent.putExtra("device", d);
                         startActivityForResult(intent, REQUEST_DIRECT_CONNECTION);
                     } else {
@@ -359,7 +359,7 @@ public class SplashscreenActivity extends AppCompatActivity {
                 ScanDevice d = new ScanDevice(Global.directConnexionGarden.getName(), Global.directConnexionGarden.getDeviceName(),
                         Global.directConnexionGarden.getDeviceMac(), Global.directConnexionGarden.isFake());
                 Intent intent = new Intent(SplashscreenActivity.this, ConnectActivity.class);
-                intent.putExtra("request", 2);
+                intent.putExtra("request", ConnectActivity.REQUEST_SCAN_AND_DIRECT_CONNECT);
                 intent.putExtra("device", d);
                 startActivityForResult(intent, REQUEST_DIRECT_CONNECTION);
             }
@@ -375,7 +375,7 @@ public class SplashscreenActivity extends AppCompatActivity {
 
     private void runStartModeScan() {
         Intent intent = new Intent(SplashscreenActivity.this, ScanActivity.class);
-        intent.putExtra("request", 1);
+        intent.putExtra("request", ScanActivity.REQUEST_SCAN_ALL);
         startActivityForResult(intent, REQUEST_SCAN);
 
     }
@@ -517,7 +517,7 @@ public class SplashscreenActivity extends AppCompatActivity {
                 // screen stays.
                 if (scanDevice != null) {
                     Intent intent = new Intent(SplashscreenActivity.this, ConnectActivity.class);
-                    intent.putExtra("request", 1);
+                    intent.putExtra("request", ConnectActivity.REQUEST_DIRECT_CONNECT);
                     intent.putExtra("device", scanDevice);
                     startActivityForResult(intent, REQUEST_CONNECT);
                 }

@@ -1,5 +1,6 @@
 package com.valrinia.android.potagerconnecte.veritable.Controllers.Starter;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -170,7 +171,7 @@ public class StarterActivity extends AppCompatActivity {
             Log.i("BLE", "requesting BLE permissions");
             // request permissions ble check
             ActivityCompat.requestPermissions(StarterActivity.this,
-                    new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"},
+                    new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                     REQUEST_BT_PERMS);
         } else if (Tools.isBluetoothNeedActivation(StarterActivity.this, true, REQUEST_BLUETOOTH_ACTIVIATION)) {
 
@@ -314,7 +315,7 @@ public class StarterActivity extends AppCompatActivity {
         if (requestCode == REQUEST_BLUETOOTH_ACTIVIATION) {
 
             // ble not activated
-            if( resultCode == 0 ) {
+            if( resultCode == RESULT_CANCELED ) {
 
                 Log.w("BLE", "BLUETOOTH NOT ACTIVATED");
                 // display not autorised message
@@ -334,7 +335,7 @@ public class StarterActivity extends AppCompatActivity {
                 if (device != null) {
 
                     Intent intent = new Intent(StarterActivity.this, ConnectActivity.class);
-                    intent.putExtra("request", 1);
+                    intent.putExtra("request", ConnectActivity.REQUEST_DIRECT_CONNECT);
                     intent.putExtra("device", device);
                     startActivityForResult(intent, REQUEST_CONNECT);
                 }
