@@ -48,7 +48,7 @@ public class FlowTextView extends RelativeLayout {
     }
 
     /**
-     * Size in pixels (VegetableDetailActivity passes Tools.convertPxToSp(context, 14), which
+     * Size in pixels (VegetableDetailActivity passes Tools.convertSpToPx(context, 14), which
      * scales 14 by scaledDensity, that is 14 sp expressed in pixels).
      */
     public void setTextSize(float sizePx) {

@@ -101,22 +101,22 @@ public class Global
      */
     public static int computeProgramDurationStatus(TimeInterval duration)
     {
-        int centerProgram   = duration.getValue();
+        int durationValue   = duration.getValue();
 
         // le temps de programme est trop court dans tous les cas
-        if(centerProgram<d12.getValue())        return(PROG_DURATION_INVALID_TOO_SHORT);
+        if(durationValue<d12.getValue())        return(PROG_DURATION_INVALID_TOO_SHORT);
 
         // le temps de programme est trop long dans tous les cas
-        if(centerProgram>d18.getValue())        return(PROG_DURATION_INVALID_TOO_LONG);
+        if(durationValue>d18.getValue())        return(PROG_DURATION_INVALID_TOO_LONG);
 
         // le temps de programme est court
-        if((centerProgram>=d12.getValue()) && (centerProgram<=d14.getValue()))      return(PROG_DURATION_TOO_SHORT);
+        if((durationValue>=d12.getValue()) && (durationValue<=d14.getValue()))      return(PROG_DURATION_TOO_SHORT);
 
         // le temps de programme est OK
-        if((centerProgram>=d14.getValue()) && (centerProgram<=d17.getValue()))      return(PROG_DURATION_OK);
+        if((durationValue>=d14.getValue()) && (durationValue<=d17.getValue()))      return(PROG_DURATION_OK);
 
         // le temps de programme est long
-        if((centerProgram>=d17.getValue()) && (centerProgram<=d18.getValue()))      return(PROG_DURATION_TOO_LONG);
+        if((durationValue>=d17.getValue()) && (durationValue<=d18.getValue()))      return(PROG_DURATION_TOO_LONG);
 
         return(PROG_DURATION_INVALID_TOO_LONG);
     }

@@ -369,7 +369,7 @@ public class Tools
      * FlowTextView.setTextSize takes pixels: this gives the pixel size of a text of size sp, so it
      * scales like an ordinary TextView's text.
      */
-    public static int convertPxToSp(Context context, int sp)
+    public static int convertSpToPx(Context context, int sp)
     {
         return((int)(sp * context.getResources().getDisplayMetrics().scaledDensity));
     }

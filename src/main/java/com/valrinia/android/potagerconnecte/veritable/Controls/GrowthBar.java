@@ -38,7 +38,7 @@ public class GrowthBar extends RelativeLayout {
     private int                 mColor;
     private int                 mIcon;
 
-    private Bitmap              mVegetableDrawable;
+    private Bitmap              mVegetableBitmap;
     private String              mVegetableId;
     private int                 mSlotIndex;
 
@@ -117,8 +117,8 @@ public class GrowthBar extends RelativeLayout {
 
         // setup
         if( mTitle != null ) mTitleTextView.setText(mTitle);
-        if( mVegetableDrawable != null )
-            mIconImageView.setImageBitmap(mVegetableDrawable);
+        if( mVegetableBitmap != null )
+            mIconImageView.setImageBitmap(mVegetableBitmap);
         else
             mIconImageView.setImageResource(mIcon);
 
@@ -239,7 +239,7 @@ public class GrowthBar extends RelativeLayout {
     public void setVegetableBitmap(Bitmap vegetableBitmap) {
 
         // Stored in every case, so a bitmap set before inflation still wins over mIcon.
-        mVegetableDrawable = vegetableBitmap;
+        mVegetableBitmap = vegetableBitmap;
 
         if( mIconImageView != null ) mIconImageView.setImageBitmap(vegetableBitmap);
     }

@@ -806,14 +806,14 @@ public class DataManager2 {
 
             ArrayList<VPVegetableFamily> vegetableFamilies = dataManager.getFamiliesArray();
             for(VPVegetableFamily vegetableFamily : vegetableFamilies) {
-                VPVegetableFamily2 oldVegetableFamilie = new VPVegetableFamily2();
+                VPVegetableFamily2 newVegetableFamily = new VPVegetableFamily2();
 
-                oldVegetableFamilie.setId(vegetableFamily.getId());
-                oldVegetableFamilie.setIndex(vegetableFamily.getIndex());
+                newVegetableFamily.setId(vegetableFamily.getId());
+                newVegetableFamily.setIndex(vegetableFamily.getIndex());
 
-                oldVegetableFamilie.getMlnames().put("FR", vegetableFamily.getName());
+                newVegetableFamily.getMlnames().put("FR", vegetableFamily.getName());
 
-                mFamilies.put(oldVegetableFamilie.getId(), oldVegetableFamilie);
+                mFamilies.put(newVegetableFamily.getId(), newVegetableFamily);
             }
 
             saveFamilies(context);
@@ -826,30 +826,30 @@ public class DataManager2 {
 
             ArrayList<VPVegetable> vegetables = dataManager.getVegetables();
             for(VPVegetable vegetable : vegetables) {
-                VPVegetable2 oldVegetable = new VPVegetable2();
+                VPVegetable2 newVegetable = new VPVegetable2();
 
-                oldVegetable.setId(vegetable.getId());
-                oldVegetable.setArticleCode(vegetable.getArticleCode());
-                oldVegetable.setFamilyId(vegetable.getFamilyId());
-                oldVegetable.setImageName(vegetable.getImageName());
+                newVegetable.setId(vegetable.getId());
+                newVegetable.setArticleCode(vegetable.getArticleCode());
+                newVegetable.setFamilyId(vegetable.getFamilyId());
+                newVegetable.setImageName(vegetable.getImageName());
 
-                oldVegetable.getMlnames().put("FR", vegetable.getName());
+                newVegetable.getMlnames().put("FR", vegetable.getName());
 
                 ArrayList<VPGrowthStep> growthSteps = vegetable.getGrowthSteps();
                 for(VPGrowthStep growthStep : growthSteps) {
-                    VPGrowthStep2 oldGrowthStep = new VPGrowthStep2();
-                    oldGrowthStep.setId(growthStep.getId());
-                    oldGrowthStep.setDelay(growthStep.getDelay());
-                    oldGrowthStep.setDashboardStep(growthStep.getDashboardStep());
-                    oldGrowthStep.setImageName(growthStep.getImageName());
+                    VPGrowthStep2 newGrowthStep = new VPGrowthStep2();
+                    newGrowthStep.setId(growthStep.getId());
+                    newGrowthStep.setDelay(growthStep.getDelay());
+                    newGrowthStep.setDashboardStep(growthStep.getDashboardStep());
+                    newGrowthStep.setImageName(growthStep.getImageName());
 
-                    oldGrowthStep.getMlnames().put("FR", growthStep.getName());
-                    oldGrowthStep.getMlexplanations().put("FR", growthStep.getExplanations());
+                    newGrowthStep.getMlnames().put("FR", growthStep.getName());
+                    newGrowthStep.getMlexplanations().put("FR", growthStep.getExplanations());
 
-                    oldVegetable.getGrowthSteps().add(oldGrowthStep);
+                    newVegetable.getGrowthSteps().add(newGrowthStep);
                 }
 
-                mVegetables.add(oldVegetable);
+                mVegetables.add(newVegetable);
             }
 
             saveVegetables(context);
@@ -862,34 +862,34 @@ public class DataManager2 {
 
             ArrayList<VPGarden> gardens = dataManager.getGardens();
             for(VPGarden garden : gardens) {
-                VPGarden2 oldGarden = new VPGarden2();
+                VPGarden2 newGarden = new VPGarden2();
 
-                oldGarden.setId(garden.getId());
-                oldGarden.setDeviceMac(garden.getDeviceMac());
-                oldGarden.setDeviceName(garden.getDeviceName());
-                oldGarden.setFake(garden.isFake());
-                oldGarden.setLastConnection(garden.getLastConnection());
-                oldGarden.setName(garden.getName());
+                newGarden.setId(garden.getId());
+                newGarden.setDeviceMac(garden.getDeviceMac());
+                newGarden.setDeviceName(garden.getDeviceName());
+                newGarden.setFake(garden.isFake());
+                newGarden.setLastConnection(garden.getLastConnection());
+                newGarden.setName(garden.getName());
 
-                oldGarden.getSlots().clear();
+                newGarden.getSlots().clear();
 
                 ArrayList<VPSlotData> slots = garden.getSlots();
                 for(VPSlotData slot : slots) {
-                    VPSlotData2 oldSlot = new VPSlotData2();
+                    VPSlotData2 newSlot = new VPSlotData2();
 
-                    oldSlot.setIndex(slot.getIndex());
-                    oldSlot.setStartDate(slot.getStartDate());
-                    oldSlot.setStatus(slot.getStatus());
+                    newSlot.setIndex(slot.getIndex());
+                    newSlot.setStartDate(slot.getStartDate());
+                    newSlot.setStatus(slot.getStatus());
 
                     VPVegetable vegetable = slot.getVegetable();
                     if(vegetable != null) {
-                        oldSlot.setVegetableID(vegetable.getId());
+                        newSlot.setVegetableID(vegetable.getId());
                     }
 
-                    oldGarden.getSlots().add(oldSlot);
+                    newGarden.getSlots().add(newSlot);
                 }
 
-                mGardens.add(oldGarden);
+                mGardens.add(newGarden);
             }
 
             saveGardens(context);

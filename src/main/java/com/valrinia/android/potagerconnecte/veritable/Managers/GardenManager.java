@@ -88,7 +88,7 @@ public class GardenManager {
     }
 
     private Context context;
-    private static String[] PERMISSIONS_LOCATION = {
+    private static String[] PERMISSIONS_BLUETOOTH = {
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_PRIVILEGED
@@ -466,8 +466,8 @@ public class GardenManager {
 
     private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt finalGatt, int status, int newState) {
-            super.onConnectionStateChange(finalGatt, status, newState);
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            super.onConnectionStateChange(gatt, status, newState);
             Log.i("BLE", "onConnectionStateChange status=" + status + " newState=" + newState);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -475,7 +475,7 @@ public class GardenManager {
                     final Runnable discoverRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            finalGatt.discoverServices();
+                            gatt.discoverServices();
                         }
                     };
                     // Service discovery is posted to the main thread one second after the link
@@ -486,7 +486,7 @@ public class GardenManager {
                 else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     isConnected = false;
                     GardenManager.this.sendNotificationDeviceDidDisconnect();
-                    closeGatt(finalGatt);
+                    closeGatt(gatt);
                 }
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -494,7 +494,7 @@ public class GardenManager {
                 // failing status with any other state is only logged.
                 isConnected = false;
                 GardenManager.this.sendNotificationDeviceDidDisconnect();
-                closeGatt(finalGatt);
+                closeGatt(gatt);
             }
         }
 

@@ -148,10 +148,10 @@ public class SelectDateActivity extends AppCompatActivity {
      */
     private void defineDays() {
         // Récupération des valeurs choisies par l'utilisateur
-        int day1                    = this.dayNumberPicker.getValue()+1;
-        int month1                  = this.monthNumberPicker.getValue()+1;
-        int year1                   = this.yearNumberPicker.getValue()+2000;
-        int lastDayForCurrentMonth  = Tools.dayCountFromMonth(year1, month1);
+        int day                    = this.dayNumberPicker.getValue()+1;
+        int month                  = this.monthNumberPicker.getValue()+1;
+        int year                   = this.yearNumberPicker.getValue()+2000;
+        int lastDayForCurrentMonth  = Tools.dayCountFromMonth(year, month);
 
         // Définition du nombre de jours
         this.dayNumberPicker.setMinValue(0);
@@ -163,7 +163,7 @@ public class SelectDateActivity extends AppCompatActivity {
         this.dayNumberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // Keeps the chosen day when the month still has it, otherwise clamps to the last day. For
         // example, day 31 in a 30-day month gives index 29, shown as "30".
-        this.dayNumberPicker.setValue(day1>lastDayForCurrentMonth ? lastDayForCurrentMonth-1 : day1-1);
+        this.dayNumberPicker.setValue(day>lastDayForCurrentMonth ? lastDayForCurrentMonth-1 : day-1);
     }
 
     /*

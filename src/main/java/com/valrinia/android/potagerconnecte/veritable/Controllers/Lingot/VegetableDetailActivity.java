@@ -319,8 +319,8 @@ public class VegetableDetailActivity extends AppCompatActivity
 
             if (holder instanceof GrowthStepViewHolder)
             {
-                GrowthStepViewHolder hvh = (GrowthStepViewHolder) holder;
-                hvh.layoutForStep((VPGrowthStep2) mRows.get(position));
+                GrowthStepViewHolder growthStepViewHolder = (GrowthStepViewHolder) holder;
+                growthStepViewHolder.layoutForStep((VPGrowthStep2) mRows.get(position));
                 return;
             }
         }
@@ -385,7 +385,7 @@ public class VegetableDetailActivity extends AppCompatActivity
             mIconImageView.setImageDrawable(step.getImage(VegetableDetailActivity.this));
             mTitleTextView.setText(step.getName());
             mExplicationTextView.setText(step.getExplanations());
-            mExplicationTextView.setTextSize(Tools.convertPxToSp(VegetableDetailActivity.this, 14));
+            mExplicationTextView.setTextSize(Tools.convertSpToPx(VegetableDetailActivity.this, 14));
             mExplicationTextView.setTextColor(colorTextGeneral);
             mExplicationTextView.invalidate();
 

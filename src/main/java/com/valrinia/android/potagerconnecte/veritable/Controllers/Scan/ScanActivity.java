@@ -227,16 +227,16 @@ public class ScanActivity extends AppCompatActivity {
             final String action = intent.getAction();
             if (action.equals(GardenManager.GM_NOTIFICATION_DEVICE_DID_FIND)) {
 
-                BluetoothDevice scanDevice = intent.getParcelableExtra("device");
-                if (scanDevice != null) {
+                BluetoothDevice bluetoothDevice = intent.getParcelableExtra("device");
+                if (bluetoothDevice != null) {
                     String name = "";
                     String address = "";
 
                     // Without the permission, name stays "" and the device is skipped by the check
                     // below.
                     if (Tools.checkPermissionBLE(ScanActivity.this)) {
-                        name = scanDevice.getName();
-                        address = scanDevice.getAddress();
+                        name = bluetoothDevice.getName();
+                        address = bluetoothDevice.getAddress();
                         Log.d("BLE", "scan device name-> " + name);
                     } else {
                         Log.w("BLE", "Missing BLUETOOTH_CONNECT permission");
