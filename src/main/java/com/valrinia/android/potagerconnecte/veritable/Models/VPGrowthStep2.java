@@ -47,7 +47,6 @@ public class VPGrowthStep2 implements Serializable {
      * The maps are kept by reference, not copied. id stays null until setId is called.
      */
     public VPGrowthStep2(HashMap<String, String> mlnames, String imageName, HashMap<String, String> mlexplanations, int delay, String dashboardStep) {
-        new HashMap<String, String>();
         this.mlnames = mlnames;
         this.imageName = imageName;
         this.mlexplanations = mlexplanations;

@@ -162,7 +162,6 @@ public class SplashscreenActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String root = String.valueOf(getFilesDir());
             File folder = new File(getFilesDir(), String.format("database.%d", version));
             // The mkdir result is ignored, so an existing folder is reused.
             folder.mkdir();
@@ -182,9 +181,6 @@ public class SplashscreenActivity extends AppCompatActivity {
                 // The version is recorded even when loadFromDatabaseVersion returns false. In that
                 // case families and vegetables are not re-saved.
                 Global.setLocalDatabaseVersion(SplashscreenActivity.this, version);
-
-                for (int dbversion = 0; dbversion < version; ++dbversion) {
-                }
             }
             else {
                 from.delete();
