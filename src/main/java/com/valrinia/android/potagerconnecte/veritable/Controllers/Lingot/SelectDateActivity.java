@@ -148,9 +148,9 @@ public class SelectDateActivity extends AppCompatActivity {
      */
     private void defineDays() {
         // Récupération des valeurs choisies par l'utilisateur
-        int day                    = this.dayNumberPicker.getValue()+1;
-        int month                  = this.monthNumberPicker.getValue()+1;
-        int year                   = this.yearNumberPicker.getValue()+2000;
+        int day                     = this.dayNumberPicker.getValue()+1;
+        int month                   = this.monthNumberPicker.getValue()+1;
+        int year                    = this.yearNumberPicker.getValue()+2000;
         int lastDayForCurrentMonth  = Tools.dayCountFromMonth(year, month);
 
         // Définition du nombre de jours
